@@ -1,0 +1,71 @@
+package com.pelreren.fw;
+
+import android.app.Activity;
+
+import jp.co.calvotor.hanahuda.google.monthly.GATracking;
+
+/**
+ * Singleton wrapper that forwards analytics calls to GATracking; init must run before any tracking
+ * call, since easyTracker stays null until then.
+ */
+public class AnalyticsManager {
+
+	/*--------------------------------------
+	 * 
+	 * unique instance
+	 * 
+	 --------------------------------------*/
+	private static AnalyticsManager instance = new AnalyticsManager();
+	public static AnalyticsManager getInstance() {
+		return instance;
+	}
+
+	///////////////////////////////////////////
+	//
+	// system
+	//
+	///////////////////////////////////////////
+	
+	protected Activity context = null;
+
+	protected AnalyticsManager(){
+	}
+	
+	
+	public boolean init(Activity context){
+		Log.v("[AnalyticsManager::init]");
+		this.context = context;
+		easyTracker = new GATracking(context);
+		return true;
+	}
+	
+	private GATracking easyTracker = null;
+	
+	public void trackEvent(String event){
+		Log.v("[AnalyticsManager::trackEvent]" + event);
+		easyTracker.trackEvent(event);
+	}
+	public void trackView(String view){
+		Log.v("[AnalyticsManager::trackView]" + view);
+		easyTracker.trackView(view);
+	}
+	public void setCustomDimension(int dimension, String key){
+		Log.v("[AnalyticsManager::setCustomDimension]" + key);
+		easyTracker.setCustomDimension(dimension, key);
+	}
+	public void start(){
+		Log.v("[AnalyticsManager::start]");
+		easyTracker.start();
+	}
+	public void stop(){
+		Log.v("[AnalyticsManager::stop]");
+		easyTracker.stop();
+	}
+	/**
+	 * Forwards to GATracking.dispach, spelled as that class names it.
+	 */
+	public void dispatch(){
+		Log.v("[AnalyticsManager::stop]");
+		easyTracker.dispach();
+	}
+}
