@@ -195,11 +195,13 @@ public class HttpConnection implements Runnable,
 	
 	// 通信キャンセル
 	public void cancel() {
-		// Only acts while a request is running; shutting down the connection manager makes the
-		// blocked execute() in run() throw, which ends the thread through its normal path.
+		// Only acts while a request is running; aborting the request (so the client does not
+		// retry it on a new socket) and shutting down the connection manager makes the blocked
+		// execute() in run() throw, which ends the thread through its normal path.
 		if (getStatus() == WEBS_STARTING) {
 			// 通信中であれば通信キャンセル
 			if (mHttpClient != null) {
+				mRequest.abort();
 				mHttpClient.getConnectionManager().shutdown();
 				mHttpClient = null;
 			}
@@ -257,8 +259,8 @@ public class HttpConnection implements Runnable,
 			} else {
 				Log.v("[HttpConnection::run] 接続成功 受信データがありません");
 				// A null body with no error set yet means the entity was empty; an error already
-				// set by handleResponse is overwritten here with WEB_ERROR_UNKNOWN.
-				mErrorCode = WEB_ERROR_UNKNOWN;
+				// set by handleResponse (403 -> WEB_ERROR_SERVER) is kept.
+				if (mErrorCode == WEB_ERROR_NONE) mErrorCode = WEB_ERROR_UNKNOWN;
 			}
 		} catch (ClientProtocolException e) {
 			Log.v("[HttpConnection::run] 例外発生 ClientProtocolException");
