@@ -26,6 +26,7 @@ public class CoreEx extends Core {
 		case -2147483647:
 		case -2147483646:
 		case -2147483645:
+		case -2147483644:
 		case -2147483643:
 		case -2147483642:
 		case -2147483641:
