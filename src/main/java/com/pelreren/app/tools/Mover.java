@@ -168,7 +168,7 @@ public class Mover {
 	}
 
 	public boolean update() {
-		boolean flag = true;
+		boolean flag = step != STEP_NONE;
 		if (step != STEP_NONE) {
 
 			if (step == STEP_COMMAND) {
