@@ -200,9 +200,10 @@ public class HttpConnection implements Runnable,
 		// execute() in run() throw, which ends the thread through its normal path.
 		if (getStatus() == WEBS_STARTING) {
 			// 通信中であれば通信キャンセル
-			if (mHttpClient != null) {
+			DefaultHttpClient client = mHttpClient;
+			if (client != null) {
 				mRequest.abort();
-				mHttpClient.getConnectionManager().shutdown();
+				client.getConnectionManager().shutdown();
 				mHttpClient = null;
 			}
 		}
@@ -276,9 +277,11 @@ public class HttpConnection implements Runnable,
 			mErrorCode = WEB_ERROR_INVALID_DATA;
 		} finally {
 			// cancel() may have already shut down and nulled mHttpClient from another thread,
-			// hence the null check; a second shutdown of the same manager is harmless.
-			if (mHttpClient != null) {
-				mHttpClient.getConnectionManager().shutdown();
+			// hence the field is read once and null checked; a second shutdown of the same manager
+			// is harmless.
+			DefaultHttpClient client = mHttpClient;
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 			mHttpClient = null;
 		}
@@ -361,11 +364,10 @@ public class HttpConnection implements Runnable,
 		if (tmp_url.length > 1) {
 			new_url += "?";
 			for (int i = 1; i < tmp_url.length; i++) {
-				String prm[] = tmp_url[i].split("=");
+				String prm[] = tmp_url[i].split("=", 2);
 				if (prm.length > 1) {
-					// Only the text after the first = is encoded; any further = splits the value
-					// and the rest is lost. URLEncoder.encode uses the platform default charset
-					// here.
+					// All the text after the first = is encoded, including any further = and an
+					// empty value. URLEncoder.encode uses the platform default charset here.
 					new_url += prm[0] + "=" + URLEncoder.encode(prm[1]);
 					if (i+1 != tmp_url.length) new_url += "&";
 				}

@@ -77,6 +77,8 @@ public class HttpConnectionTest {
 		c.requestPOST(base + "/echo", "score=120".getBytes(), "application/x-www-form-urlencoded");
 		assertEquals("POST null koikoi Basic dXNlcjpwdw== sid=s1 score=120", await(c));
 		assertEquals(200, c.getResponseCode());
+		c.requestGET(base + "/echo?k=a=b&e=");
+		assertEquals("GET k=a%3Db&e= koikoi Basic dXNlcjpwdw== sid=s1 ", await(c));
 
 		c.requestGET(base + "/403");
 		assertEquals("error " + HttpConnection.WEB_ERROR_SERVER, await(c));

@@ -35,11 +35,11 @@ public class BitmapDownloaderTask extends AsyncTask<URL, Void, Bitmap> {
         {
         	if(url[0] != null)
         	{
+    			InputStream fs =null;
     			try {
     				int totalsize = 0;
     				BitmapFactory.Options opt = new BitmapFactory.Options(); 
     				opt.inPurgeable = true; 
-    				InputStream fs =null;
     				
     				int fileSize = -1;
     				// fileSize is always -1 here, so this branch never runs and the stream path
@@ -86,6 +86,12 @@ public class BitmapDownloaderTask extends AsyncTask<URL, Void, Bitmap> {
     			    
     			} catch (IOException e) {
     				e.printStackTrace();
+    				if (fs != null) {
+    					try {
+    						fs.close();
+    					} catch (Exception e1) {
+    					}
+    				}
     			}
     			return bmp;
     			
