@@ -1,25 +1,33 @@
 /*
- * Stand-in (not the real servers) for the servers the game talks to, on one local HTTP server:
- * - the game's ranking server   (game-ranking.example /koikoi.ranking_master, SegaColConnectClientImpl.connectRanking)
+ * Stand-in (not the real servers) for the servers the game talks to, on one local HTTP server and its HTTPS twin:
+ * - the game's ranking server   (game-ranking.example /koikoi.ranking_master, SegaColConnectClientImpl.connectRanking), HTTPS only
  * - the certification/licence server (game-auth.example /certification, connectResumeAuth): always refuses
  * - the push-registration server (game-push.example /push/register and /push/unregister, POST "regId=<id>")
  * - the banner host             (game-auth.example /banner.png)
  * The host names reach 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file=...). State is kept in memory.
+ * HTTPS (port 443) gives the same answers, with the self-signed key in stubs/standin.p12 (password
+ * "standin"), which the tests trust (-Djavax.net.ssl.trustStore=..., in the pom).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +39,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 	// 認証の拒否コード (SegaColConnectListener.RESPONSE_CODE_NOT_MEMBER / RESPONSE_CODE_INVALID_ARGUMENT)
@@ -43,10 +53,11 @@ public class StandInServer {
 	private final Set<String> mRegIds = new LinkedHashSet<String>();
 	private byte[] mBanner;
 	private HttpServer mServer;
+	private HttpsServer mHttpsServer;
 
-	public void start() throws IOException { start(80); }
+	public void start() throws IOException { start(80, 443); }
 
-	public void start(int port) throws IOException {
+	public void start(int port, int httpsPort) throws IOException {
 		BufferedImage img = new BufferedImage(320, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(0x2E7D32));
@@ -62,11 +73,33 @@ public class StandInServer {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
+		mHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+		mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		mHttpsServer.createContext("/", this::handle);
+		mHttpsServer.start();
 	}
 
 	public void stop() {
 		if (mServer != null) mServer.stop(0);
+		if (mHttpsServer != null) mHttpsServer.stop(0);
 		mServer = null;
+		mHttpsServer = null;
+	}
+
+	/** stubs/standin.p12 (keytool -genkeypair, SAN game-ranking.example and game-auth.example) の鍵で TLS */
+	private static SSLContext sslContext() throws IOException {
+		char[] pw = "standin".toCharArray();
+		try (FileInputStream in = new FileInputStream("stubs/standin.p12")) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, pw);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pw);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			return ctx;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public synchronized Set<String> registeredIds() { return new HashSet<String>(mRegIds); }
@@ -78,6 +111,7 @@ public class StandInServer {
 		synchronized (this) {
 			switch (host + path) {
 			case "game-ranking.example/koikoi.ranking_master":
+				if (!(ex instanceof HttpsExchange)) break;	// ランキングは HTTPS のみ
 				reply(ex, 200, "text/plain; charset=Shift_JIS", ranking(p.get("esubid"), p.get("score")));
 				return;
 			case "game-auth.example/certification":
@@ -144,7 +178,8 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new StandInServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("stand-in server on 127.0.0.1:" + (args.length > 0 ? args[0] : "80"));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80, httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+		new StandInServer().start(port, httpsPort);
+		System.out.println("stand-in server on 127.0.0.1:" + port + " (HTTPS " + httpsPort + ")");
 	}
 }

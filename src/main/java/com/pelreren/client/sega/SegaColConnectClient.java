@@ -101,9 +101,9 @@ public abstract class SegaColConnectClient {
 	 * 定数
 	 */
 	protected static final boolean IS_DEBUG									= false;	//デバッグモード
-	protected static final String CONNECT_URI_NEWS							= "http://game-auth.example/ninshou/news.jsp";
+	protected static final String CONNECT_URI_NEWS							= "https://game-auth.example/ninshou/news.jsp";
 	protected static final String CONNECT_URI_CEERTIFICATION				= "http://game-auth.example/certification";
-	protected static final String CONNECT_URI_RANKING						= "http://game-ranking.example/koikoi.ranking_master";
+	protected static final String CONNECT_URI_RANKING						= "https://game-ranking.example/koikoi.ranking_master";
 
 	/**
 	 * クライアント作成

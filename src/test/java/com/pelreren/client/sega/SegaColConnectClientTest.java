@@ -136,7 +136,7 @@ public class SegaColConnectClientTest {
 		shadowOf(tm).setSubscriberId("440101234567890");
 		shadowOf(tm).setDeviceId("358240051111110");
 		assertTrue(client.getNewsUrl().matches(
-				"http://game-auth\\.example/ninshou/news\\.jsp\\?esubid=[0-9a-f]{32}&devid=358240051111110&appid=0019&ver=10"));
+				"https://game-auth\\.example/ninshou/news\\.jsp\\?esubid=[0-9a-f]{32}&devid=358240051111110&appid=0019&ver=10"));
 		server.start();
 
 		// the certification stand-in refuses: heard, no transport error, refusal code, no time saved
