@@ -289,13 +289,35 @@ public class RecordStore {
     int bnum;
     int cnum;
 
+    // A name must fit the fixed name field that flushRecord writes.
+    if(name.getBytes().length > nameSize) {
+      return false;
+    }
+    // Free blocks, counting those a record with the same name would free, must hold the data
+    // before that record is removed.
+    int free = 0;
+    for(int i=0; i<blockCount; i++) {
+      if(gRecBkTable[i] == 0) {
+        free++;
+      }
+    }
+    for(int i=0; i<recordCount; i++) {
+      if(gRecHdName[i] != null && gRecHdName[i].equals(name)) {
+        free += (gRecHdSize[i] + blockSize - 1) / blockSize;
+        break;
+      }
+    }
+    if(free < (l + blockSize - 1) / blockSize) {
+      return false;
+    }
+
     // Any record with the same name is freed first, without flushing, so its blocks can be reused.
     deleteRecord(name, false);
 
     for(int i=0; i<recordCount; i++) {
-      // A slot is free when its size is 0 or less, so a record saved with length 0 leaves its slot
-      // still counted as free.
-      if(gRecHdSize[i] <= 0) {
+      // A slot is free when it has no name (a freed slot loads from the file with the name ""), so
+      // a record saved with length 0 keeps its slot.
+      if(gRecHdName[i] == null || gRecHdName[i].length() == 0) {
         hid = i;
         break;
       }
@@ -312,6 +334,7 @@ public class RecordStore {
     catch(IOException e) {
       Log.v("[RecordStore::saveRecord] \u4f8b\u5916\u304c\u767a\u751f\u3057\u307e\u3057\u305f");
       e.printStackTrace();
+      ret = false;
       return ret;
     }
 
@@ -321,10 +344,9 @@ public class RecordStore {
       int sbk = -1;
       cnum = 0;
       int size = l;
-      // Data is written into each free block in turn until it runs out; size>=0 means one extra
-      // free block may be seeked to after an exact multiple, but it is written with 0 bytes and
-      // not linked.
-      for(int i=0; i<blockCount && size>=0; i++) {
+      // Data is written into each free block in turn until it runs out; data of length 0 takes
+      // no block and keeps sbk at -1.
+      for(int i=0; i<blockCount && size>0; i++) {
         if(gRecBkTable[i] == 0) {
           if(sbk < 0) {
             sbk = i;
@@ -367,7 +389,9 @@ public class RecordStore {
         }
       }
       // -1 ends the chain; loadRecord and deleteRecord stop there.
-      gRecBkTable[lbk] = -1;
+      if(lbk >= 0) {
+        gRecBkTable[lbk] = -1;
+      }
 
       raf.close();
       ret = flushRecord();
@@ -375,6 +399,7 @@ public class RecordStore {
     catch(IOException e) {
       Log.v("[RecordStore::saveRecord] \u4f8b\u5916\u304c\u767a\u751f\u3057\u307e\u3057\u305f");
       e.printStackTrace();
+      ret = false;
     }
     finally {
       try {
@@ -445,6 +470,8 @@ public class RecordStore {
       }
     }
     catch(Exception e) {
+      Log.w("[RecordStore::loadRecord] \u4f8b\u5916\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
+      e.printStackTrace();
     }
     finally {
       try {

@@ -103,6 +103,73 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void recordStoreSavesAnEmptyRecord() {
+		String file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rs0").getPath();
+		byte[] x = new byte[2000];
+		for (int i = 0; i < x.length; i++) x[i] = (byte) (i / 3);
+		RecordStore rs = new RecordStore();
+		assertTrue(rs.init(file));
+		assertTrue(rs.saveRecord("e", new byte[0]));
+		assertTrue(rs.saveRecord("x", x)); // takes the first free slot and block
+		assertTrue(rs.isRecord("e"));
+		assertArrayEquals(new byte[0], rs.loadRecord("e"));
+		assertTrue(rs.deleteRecord("e"));
+		assertArrayEquals(x, rs.loadRecord("x"));
+		assertTrue(rs.saveRecord("e", new byte[0]));
+		RecordStore again = new RecordStore();
+		assertTrue(again.init(file));
+		assertArrayEquals(new byte[0], again.loadRecord("e"));
+		assertArrayEquals(x, again.loadRecord("x"));
+	}
+
+	@Test
+	public void recordStoreReportsAFailedWrite() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rsw");
+		RecordStore rs = new RecordStore();
+		assertTrue(rs.init(file.getPath()));
+		assertTrue(file.delete() && file.mkdir()); // a folder where the store file was: it can't be opened
+		assertFalse(rs.saveRecord("a", new byte[10]));
+		assertTrue(file.delete());
+		java.nio.file.Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath()); // a full disk
+		assertFalse(rs.saveRecord("a", new byte[10]));
+	}
+
+	@Test
+	public void recordStoreKeepsARecordItHasNoRoomToReplace() {
+		String file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rsf").getPath();
+		byte[] b = new byte[5 * 1024];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) (i * 3);
+		RecordStore rs = new RecordStore();
+		assertTrue(rs.init(file));
+		assertTrue(rs.saveRecord("a", new byte[30 * 1024])); // of 37 blocks, 2 stay free after b
+		assertTrue(rs.saveRecord("b", b));
+		assertFalse(rs.saveRecord("b", new byte[8 * 1024])); // 2 free + b's 5 < 8
+		assertArrayEquals(b, rs.loadRecord("b"));
+		RecordStore again = new RecordStore();
+		assertTrue(again.init(file));
+		assertArrayEquals(b, again.loadRecord("b"));
+		byte[] c = new byte[7 * 1024];
+		c[7 * 1024 - 1] = 9;
+		assertTrue(again.saveRecord("b", c)); // 2 free + b's 5 is enough
+		assertArrayEquals(c, again.loadRecord("b"));
+	}
+
+	@Test
+	public void recordStoreRefusesANameTooLongForItsTable() {
+		String file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rsn").getPath();
+		RecordStore rs = new RecordStore();
+		assertTrue(rs.init(file));
+		assertTrue(rs.saveRecord("a", bytes(1, 2)));
+		assertFalse(rs.saveRecord("seventeen-bytes.x", bytes(3))); // the name field holds 16 bytes
+		assertFalse(rs.isRecord("seventeen-bytes.x"));
+		assertTrue(rs.saveRecord("sixteen-bytes.xy", bytes(4, 5)));
+		RecordStore again = new RecordStore();
+		assertTrue(again.init(file));
+		assertArrayEquals(bytes(1, 2), again.loadRecord("a"));
+		assertArrayEquals(bytes(4, 5), again.loadRecord("sixteen-bytes.xy"));
+	}
+
+	@Test
 	public void dataCacheCountsUsesAndReusesSlots() {
 		GameHost host = new GameHost().start();
 		Core core = host.core;
