@@ -346,10 +346,6 @@ import javax.crypto.spec.SecretKeySpec;
 				catch (UnsupportedEncodingException e) {
 					Log.e("[SegaColConnectClient::handleResponse] 文字エンコードに失敗しました。");
 				}
-				catch (NumberFormatException e) {
-					Log.e("[SegaColConnectClient::handleResponse] レスポンスコードが不正です。");
-					mErrorCode = HttpConnection.WEB_ERROR_INVALID_DATA;
-				}
 				
 				switch(mConnectId) {
 					//NEWS

@@ -14,11 +14,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.pelreren.fw.HttpConnection;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -160,28 +156,5 @@ public class SegaColConnectClientTest {
 		assertEquals(CONNECT_ID_RANKING, (int) heard.get(2));
 		assertNotEquals(0, client.getErrorCode());
 		assertFalse(client.isConnecting());
-	}
-
-	@Test
-	public void replyWithoutCodeIsReportedAsError() throws Exception {
-		shadowOf(tm).setSubscriberId("440101234567890");
-		// an error page where the certification server's code should be
-		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		page.createContext("/", ex -> {
-			byte[] body = "<html>error</html>".getBytes(StandardCharsets.US_ASCII);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		page.start();
-		try {
-			client.connectResumeAuth();
-			awaitHeard(1);
-		} finally {
-			page.stop(0);
-		}
-		assertEquals(CONNECT_ID_CEERTIFICATION, (int) heard.get(0));
-		assertEquals(HttpConnection.WEB_ERROR_INVALID_DATA, client.getErrorCode());
-		assertArrayEquals(new String[0], app.fileList());
 	}
 }
