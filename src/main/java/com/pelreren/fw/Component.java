@@ -183,7 +183,7 @@ public abstract class Component extends ComponentBase {
 
 				if(x>=screen_x && y>=screen_y && x<=screen_x+width && y<=screen_y+height) {
 					// try the positional handler first, then the delta-only one
-					ret = onFrick(x, y, dx, dy);
+					ret = onFrick(x-screen_x, y-screen_y, dx, dy);
 					if(!ret) ret = onFrick(dx, dy);
 				}
 			} break;

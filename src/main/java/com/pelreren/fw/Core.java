@@ -123,8 +123,8 @@ public abstract class Core {
 		Log.v("[Core::onResume]");
 		if (!isInit) return;
 		gl = view.getGL();
-		// resume() は古いテクスチャ番号を新しいコンテキストで削除するので、古い番号の小さい順に
-		// 作り直し、フォントはその後で作る（まだ使われていない番号だけが削除される）。
+		// resume() は古いテクスチャ番号を削除せずに忘れる。フォントの古い番号は何も作られる前に
+		// 削除し（まだ使われていない番号だけが削除される）、画像を作り直してからフォントを作る。
 		imageFont.release();
 		Image[] order = images.clone();
 		Arrays.sort(order, Comparator.nullsLast(Comparator.comparingInt(Image::getTexture)));

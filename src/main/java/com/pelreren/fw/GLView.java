@@ -35,7 +35,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	private EGLSurface	m_eglSurface	= EGL10.EGL_NO_SURFACE;
 	private EGLContext	m_eglContext	= EGL10.EGL_NO_CONTEXT;
 	
-	private boolean		m_exit;
+	private volatile boolean	m_exit;
 	private Thread		m_mainThread;
 	private boolean		m_isChangeSurface;
 	
@@ -136,6 +136,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	 */
 	public synchronized void finish() {
 		if (m_isFinishing || m_mainThread != null) {
+			m_isFinishing = true;
 			return;
 		}
 		
@@ -272,9 +273,9 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 				Uri uri = Uri.parse(m_url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				getContext().startActivity(intent);
 			}
 		});
@@ -482,6 +483,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 		            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int whichButton) {
+		                    ((AlertDialog) dialog).setOnDismissListener(null);
 		                    synchronized (Core.getInstance()) {
 		                        Core.getInstance().onEvent(-2147483616, 1, 0, this);
 		                    }
@@ -490,6 +492,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 		            .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int whichButton) {
+		                    ((AlertDialog) dialog).setOnDismissListener(null);
 		                    synchronized (Core.getInstance()) {
 		                        Core.getInstance().onEvent(-2147483616, 0, 0, this);
 		                        
@@ -567,7 +570,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 						}
 					} else {
 						synchronized (Core.getInstance()) {
-							Core.getInstance().onEvent(-2147483647, x | (y << 16), 0, this);
+							Core.getInstance().onEvent(-2147483647, (x & 0xFFFF) | (y << 16), 0, this);
 						}
 					}
 					m_prevAction = event.getAction();
@@ -589,7 +592,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 		int y = (int)(e.getY() * m_ratioY) - m_offsetY;
 		Log.v("[GLView::onDown] " + x + " / " + y);
 		synchronized (Core.getInstance()) {
-			Core.getInstance().onEvent(Integer.MIN_VALUE, x | (y << 16), 0, this);
+			Core.getInstance().onEvent(Integer.MIN_VALUE, (x & 0xFFFF) | (y << 16), 0, this);
 		}
 		m_prevAction = e.getAction();
 		return true;
@@ -606,14 +609,14 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 		// The velocity is scaled to logical units and divided by 30. For example, 3000 px/s with a
 		// ratio of 0.6 gives 60.
 		short vx = (short)((velocityX * m_ratioX) / 30);
-		short vy = (short)((velocityY * m_ratioX) / 30);
+		short vy = (short)((velocityY * m_ratioY) / 30);
 		Log.v("[GLView::onFling] " + x1 + " / " + y1+ " : " + vx + " / " + vy);
 
 		synchronized (Core.getInstance()) {
 			// A fling that moved 20 logical units or less on both axes is reported as a tap at the
 			// start point. A larger one is reported as a pan followed by a velocity event.
 			if (Math.abs(dx) <= 20 && Math.abs(dy) <= 20) {
-				Core.getInstance().onEvent(-2147483646, x1 | (y1 << 16), 0, this);
+				Core.getInstance().onEvent(-2147483646, (x1 & 0xFFFF) | (y1 << 16), 0, this);
 			} else {
 				Core.getInstance().onEvent(-2147483642, ((x1 & 0xFFFF) | (y1 << 16)), ((dx & 0xFFFF) | (dy << 16)), this);
 				Core.getInstance().onEvent(-2147483639, ((x1 & 0xFFFF) | (y1 << 16)), ((vx & 0xFFFF) | (vy << 16)), this);
@@ -671,7 +674,7 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 		Log.v("[GLView::onSingleTapUp] " + x + " / " + y);
 		synchronized (Core.getInstance()) {
 			// タップ
-			Core.getInstance().onEvent(-2147483646, x | (y << 16), 0, this);
+			Core.getInstance().onEvent(-2147483646, (x & 0xFFFF) | (y << 16), 0, this);
 		}
 		return true;
 	}

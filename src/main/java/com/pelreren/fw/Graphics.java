@@ -202,7 +202,7 @@ public class Graphics {
 		
 		mDrawCnt++;
 		
-		if ( mDrawCnt > DRAW_MAX ) {
+		if ( mDrawCnt >= DRAW_MAX ) {
 			Log.e( "[Graphics::drawImageEx] 描画量が範囲を超えています！ " + mDrawCnt );
 			presentDrawBuffer();
 		}

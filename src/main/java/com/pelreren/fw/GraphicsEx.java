@@ -22,7 +22,7 @@ public class GraphicsEx extends Graphics {
 	
 	@Override
 	public void drawLine( int x1, int y1, int x2, int y2 ) {
-		super.drawLine( x1 * 2, y2 * 2, x2 * 2, y2 * 2 );
+		super.drawLine( x1 * 2, y1 * 2, x2 * 2, y2 * 2 );
 	}
 
 

@@ -113,13 +113,13 @@ public class Image {
 	}
 	// レジューム
 	public void resume() {
-		// Rebuilds the texture from the kept source after the GL context was lost. For
-		// INIT_TYPE_BITMAP, the initWithBitmap call releases first, and release() recycles
-		// mSrcBitmap, which is the same bitmap being passed in.
+		// Rebuilds the texture from the kept source after the GL context was lost. The old texture
+		// id belonged to that context, so it is forgotten rather than deleted in the new one; the
+		// init call's release() then keeps the source, such as mSrcBitmap, which is passed in again.
+		mTexture = TEXTURE_NONE;
 		switch (mSrcInitType) {
 		case INIT_TYPE_NONE:	 break;
-		// release() zeroes mWidth and mHeight before they are used, so the size is read here first
-		// and passed by value.
+		// The size is read here first and passed by value, so release() cannot change it.
 		case INIT_TYPE_SIZE:     initWithSize(mWidth, mHeight);  break;
 		case INIT_TYPE_BITMAP:   initWithBitmap(mSrcBitmap);     break;
 		case INIT_TYPE_DATA:     initWithData(mSrcData);         break;

@@ -89,6 +89,7 @@ public class MainActivity extends Activity {
 		      // string.
 		      WebView wv = new WebView(this);
 		      mGlView.setUserAgent(wv.getSettings().getUserAgentString());
+		      wv.destroy();
 	      }
 	}
 

@@ -160,6 +160,7 @@ public abstract class PhaseBase extends ComponentBase {
     // Phase changes requested during onProc (usually by a child via changePhase) are applied here,
     // after the loop, so the old child is released before the new one is created.
     if(isChangePhase) {
+      isChangePhase = false;
       if(child != null) {
         child.release();
         child = null;
@@ -174,8 +175,6 @@ public abstract class PhaseBase extends ComponentBase {
         child.parent = this;
         child.init(core, nextPhaseVal);
       }
-
-      isChangePhase = false;
     }
 
     // The child runs in the same frame it was created, right after its init.

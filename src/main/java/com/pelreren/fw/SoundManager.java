@@ -97,7 +97,6 @@ public class SoundManager implements MediaPlayer.OnPreparedListener {
 			MediaPlayer mp = mMediaPlayers[i];
 			if (mp.isPlaying()){
 				mp.pause();
-				mStates[i] = STATE_STOP;
 			}
 		}
 	}
@@ -148,10 +147,10 @@ public class SoundManager implements MediaPlayer.OnPreparedListener {
 			playSoundStatic(trackNo, loop, sound);
 			break;
 		case Sound.TYPE_STREAM:
-			playSoundStream(trackNo, loop, sound);
 			// Only streamed tracks are marked as playing. SoundPool effects are fire-and-forget
 			// and are not restarted by resume or by leaving silent mode.
 			mStates[trackNo] = STATE_PLAY;
+			playSoundStream(trackNo, loop, sound);
 			break;
 		}
 	}
@@ -235,7 +234,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener {
 				mp.start();
 			}
 		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
-			// On any failure the player is left idle. The caller still marks the track STATE_PLAY.
+			// On any failure the player is left idle and the track is marked stopped.
+			mStates[trackNo] = STATE_STOP;
 			mp.reset();
 		}
 	}

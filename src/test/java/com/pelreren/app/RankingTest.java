@@ -23,6 +23,7 @@ import com.pelreren.fw.PhaseBase;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -146,6 +147,38 @@ public class RankingTest {
 		drawn.stream().filter(e -> e[1] == y && e[3] == 288 && e[2] >= 424 && e[0] >= x0 && e[0] < x0 + 120)
 				.sorted(Comparator.comparingInt(e -> e[0])).forEach(e -> s.append((e[2] - 424) / 8));
 		return s.toString();
+	}
+
+	/** The tweet box sends one result per button: OK 1, cancel 0 (a probe component on the result phase records them). */
+	@Test
+	public void textBoxSendsOneResultPerButton() throws Exception {
+		start(120);
+		enter(PhaseFactory.PHASE_RESULT, PhaseResult.class);
+		List<Integer> results = new ArrayList<Integer>();
+		Method add = PhaseBase.class.getDeclaredMethod("add", Component.class);
+		add.setAccessible(true);
+		add.invoke(host.phase(), new Component() {
+			@Override
+			protected void onOpen() { enable(true); }
+
+			@Override
+			protected void onClose() {}
+
+			@Override
+			protected boolean onEvent(int event, int param1, int param2) {
+				if (event == 0x80000020) results.add(param1);
+				return false;
+			}
+		});
+		host.tap(285, 445);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.frames(2);
+		assertEquals(Arrays.asList(1), results);
+
+		host.tap(285, 445);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.frames(2);
+		assertEquals(Arrays.asList(1, 0), results);
 	}
 
 	@Test
