@@ -359,6 +359,7 @@ public class AppMain extends PhaseBase {
 		core.closeSound(SND_SE_PUSH);
 		core.closeSound(SND_SE_SELECT);
 		core.closeSound(SND_SE_CANCEL); 
+		core.closeSound(SND_SE_HIT);
 		core.closeSound(SND_SE_INPUT);
 		core.closeSound(SND_SE_DELETE);
 		core.closeSound(SND_SE_COUNT);

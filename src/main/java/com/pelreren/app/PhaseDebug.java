@@ -91,6 +91,9 @@ public class PhaseDebug extends PhaseBase
 		core.closeImage( 0 );
 		core.closeImage( 1 );
 		core.closeImage( 2 );
+		core.closeImage( 3 );
+		core.closeImage( 4 );
+		core.closePackFile( 1 );
 		
 		if( null != dbHelp )
 		{
@@ -249,7 +252,9 @@ public class PhaseDebug extends PhaseBase
 			core.playSe( 1 );
 			core.playSe( 1 );
 			core.playSe( 1 );
-			if( STATE_NONE == moveState )
+			// A pan that ended without a flick leaves STATE_MOVE behind, so each pan start decides
+			// anew.
+			moveState = STATE_NONE;
 			{
 				// A pan only grabs the box when it starts inside the 64x64 square at (this.x,
 				// this.y), edges included.
@@ -272,7 +277,7 @@ public class PhaseDebug extends PhaseBase
 			if( STATE_MOVE == moveState )
 			{
 				// xd and yd are added to the position once, on pan end, and mx and my are reset to
-				// 0. moveState stays STATE_MOVE until a flick clears it.
+				// 0. moveState stays STATE_MOVE until a flick or the next pan start clears it.
 				this.x += xd;
 				this.y += yd;
 				mx = 0;

@@ -247,12 +247,12 @@ public class PhaseGame extends PhaseBase {
 			}
 
 			// The .inf file decides between resuming and a fresh start; loadContinueData deletes
-			// it only after a successful deserialize, so a failed load still resumes with whatever
-			// state was read.
-			if (core.fileExists(filename + ".inf")) {
-				loadContinueData(filename);
+			// it only after a successful deserialize, so a file that fails to load is deleted here
+			// and a fresh start follows, as without a file.
+			if (core.fileExists(filename + ".inf") && loadContinueData(filename)) {
 				joinPc(PC_GAME_CONTINUE_INI);
 			} else {
+				core.deleteRecord(filename + ".inf");
 				gotoPc(PC_START_EFFECT);
 			}
 

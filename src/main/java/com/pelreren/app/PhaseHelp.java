@@ -365,9 +365,7 @@ public class PhaseHelp extends PhaseBase
 			break;
 	
 			case PC_DETAIL: {
-				// Both callers have already played effect 3 before calling this, so in the detail
-				// state the sound plays twice.
-				core.playSe(3);
+				// Every caller has already played effect 3 before calling this.
 				mScroller.enable(true);
 				mScroller.visible(true);
 

@@ -252,16 +252,24 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 					break;
 				}
 				// サーバーより取得したデータを復元する
-				int [] data = {   Integer.parseInt(hashMap.get("ts"))  // トータルベストスコア
-								, Integer.parseInt(hashMap.get("tr"))  // トータル順位
-								, Integer.parseInt(hashMap.get("tn"))  // トータル参加数
-								, Integer.parseInt(hashMap.get("ms"))  // マンスリーベストスコア
-								, Integer.parseInt(hashMap.get("mr"))  // マンスリー順位
-								, Integer.parseInt(hashMap.get("mn"))  // マンスリー参加数
-								, Integer.parseInt(hashMap.get("ds"))  // デイリーベストスコア
-								, Integer.parseInt(hashMap.get("dr"))  // デイリー順位
-								, Integer.parseInt(hashMap.get("dn"))  // デイリー参加数
-				};
+				int [] data;
+				try {
+					data = new int[] {   Integer.parseInt(hashMap.get("ts"))  // トータルベストスコア
+									, Integer.parseInt(hashMap.get("tr"))  // トータル順位
+									, Integer.parseInt(hashMap.get("tn"))  // トータル参加数
+									, Integer.parseInt(hashMap.get("ms"))  // マンスリーベストスコア
+									, Integer.parseInt(hashMap.get("mr"))  // マンスリー順位
+									, Integer.parseInt(hashMap.get("mn"))  // マンスリー参加数
+									, Integer.parseInt(hashMap.get("ds"))  // デイリーベストスコア
+									, Integer.parseInt(hashMap.get("dr"))  // デイリー順位
+									, Integer.parseInt(hashMap.get("dn"))  // デイリー参加数
+					};
+				} catch (NumberFormatException e) {
+					// 欠けた項目や空の項目は通信失敗として扱う
+					Log.e(e.toString());
+					joinPc(PC_ERROR_INI);
+					break;
+				}
 				core.getApp().setRankingData(data);
 				core.getApp().addRankingModePlayNum();
 				// -1 marks that nothing is waiting to be sent, so any later score above -1 is

@@ -43,7 +43,7 @@ public class PhaseStageSelect extends PhaseBase {
 	 * Ten slots, DF_IMG_CH_SELE_START + 0 to + 9, which match the loop bound i <= 9 in onOpen.
 	 */
 	private final int DF_IMG_CH_SELE_END = DF_IMG_CH_SELE_START + 9;
-	private final int DF_DB_START = DF_IMG_CH_SELE_END + 0;
+	private final int DF_DB_START = DF_IMG_CH_SELE_END + 1;
 	// For DB
 	private final int DF_DB_STRING = DF_DB_START + 0;
 

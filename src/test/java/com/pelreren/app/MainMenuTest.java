@@ -10,6 +10,9 @@ import com.pelreren.app.component.Dialog;
 import com.pelreren.app.component.KoikoiSystem;
 import com.pelreren.app.component.KoikoiUI;
 import com.pelreren.fw.GameHost;
+import com.pelreren.fw.PhaseBase;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +56,14 @@ public class MainMenuTest {
 		host.tap(160, 33).frames(20);
 		assertTrue(((Dialog) GameHost.get(PhaseMenu.class, host.phase(), "mDialog")).isShow());
 		host.tap(96, 320).until(PhaseGame.class).until(() -> menuButton(host).isEnable(), 30);
+		assertFalse(host.core.fileExists(AppMain.CONTINUE_STORY + ".inf"));
+
+		// a continue file cut short is dropped and a new round starts with the start effect
+		host.frames(2).tap(32, 433).frames(5).tap(230, 185).frames(20).tap(96, 320).until(PhaseMenu.class);
+		byte[] saved = host.core.loadRecord(AppMain.CONTINUE_STORY + ".inf");
+		host.core.saveRecord(AppMain.CONTINUE_STORY + ".inf", Arrays.copyOf(saved, 40));
+		host.tap(160, 33).frames(20).tap(96, 320).until(PhaseGame.class);
+		host.until(() -> (Integer) GameHost.get(PhaseBase.class, host.phase(), "pc") == 0x12, 100); // PC_START_EFFECT_WAIT
 		assertFalse(host.core.fileExists(AppMain.CONTINUE_STORY + ".inf"));
 		host.close();
 	}

@@ -20,8 +20,10 @@ import com.pelreren.fw.GameHost;
 import com.pelreren.fw.Graphics;
 import com.pelreren.fw.Image;
 import com.pelreren.fw.PhaseBase;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -112,6 +114,28 @@ public class RankingTest {
 		assertEquals(1, app.getGameRedord(31));
 		assertEquals(0, app.getGameRedord(32));
 		host.tap(160, 320).until(PhaseRanking.class);
+	}
+
+	@Test
+	public void replyWithoutRanksShowsTheFailureDialog() throws Exception {
+		// in place of the stand-in: code 0 with "tr" empty and the other ranks missing
+		HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		partial.createContext("/", ex -> {
+			byte[] b = "code=0&ts=120&tr=".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		partial.start();
+		try {
+			AppMain app = start(120);
+			enter(PhaseFactory.PHASE_RESULT, PhaseResult.class);
+			host.tap(120, 410);
+			assertEquals(8, dialogShown());
+			assertEquals(120, app.getUnsentScore());
+		} finally {
+			partial.stop(0);
+		}
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.app.tools.Db;
+import com.pelreren.app.tools.Dbs;
+import com.pelreren.app.tools.Mover;
 import com.pelreren.app.tools.Slice;
 import com.pelreren.fw.Core;
 import com.pelreren.fw.GameHost;
@@ -72,6 +74,36 @@ public class ToolsTest {
 		assertArrayEquals(db.getData(), core.getFile("t2.inf"));
 		assertNull(core.getFile("none.inf"));
 		host.close();
+	}
+
+	@Test
+	public void dbSearchesPassEmptyStrings() {
+		GameHost host = new GameHost().start();
+		// one STRING column, 2 rows: "ab" and an empty string (read back as null)
+		byte[] data = bytes(1, 0, 2, 0, 2, 'a', 'b', 0, 0);
+		Db db = new Db(host.core, data, 0);
+		assertEquals(-1, db.strStr(0, 0, "x"));
+		assertEquals(1, db.countStr(0, 0, "ab"));
+		assertEquals(1, db.strNotStr(0, 0, "ab"));
+		Dbs dbs = new Dbs(host.core, data, 0);
+		assertNull(dbs.getStr(1, 0));
+		assertEquals(-1, dbs.strStr(0, 0, "x"));
+		assertEquals(1, dbs.countStr(0, 0, "ab"));
+		assertEquals(1, dbs.strNotStr(0, 0, "ab"));
+		host.close();
+	}
+
+	@Test
+	public void moverRunsAListOfInstantCommands() {
+		Mover m = new Mover();
+		m.createCommandList(2);
+		m.appendCommand(Mover.MOV_COMMAND_SETPOS, 5, 7);
+		m.appendCommand(Mover.MOV_COMMAND_DELAY, 1);
+		m.startCommandMode();
+		assertTrue(m.update()); // the delay frame
+		assertFalse(m.update());
+		assertEquals(5, m.getX());
+		assertEquals(7, m.getY());
 	}
 
 	@Test

@@ -557,10 +557,9 @@ public class KoikoiManager {
 			yama[i] = cards[i];
 		}
 
-		// Each slot swaps with a position picked from the whole deck rather than from i onward, so
-		// not every order is equally likely.
+		// Each slot swaps with a position picked from i onward, so every order is equally likely.
 		for (int i = 0; i < yama.length; i++) {
-			int n = Util.getRand(yama.length);
+			int n = Util.getRand(i, yama.length - 1);
 
 			KoikoiCard tmp = yama[i];
 			yama[i] = yama[n];

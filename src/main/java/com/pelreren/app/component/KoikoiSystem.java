@@ -291,7 +291,8 @@ public class KoikoiSystem extends Component {
     /**
      * Writes pc, the current player and both agari counts, then the manager's state. deserialize
      * must read them back in exactly this order. An IOException is only logged, the manager part
-     * is still written, and the result is always true.
+     * is still written, and the result is always true. deserialize returns false when the stream
+     * ends early or the manager part fails.
      */
     public boolean serialize(DataOutputStreamEx ds) {
         try {
@@ -308,6 +309,7 @@ public class KoikoiSystem extends Component {
     }
 
     public boolean deserialize(DataInputStreamEx ds) {
+        boolean res = false;
         try {
             // Resumes at the saved pc directly. The AI and player name are rebuilt from the
             // selected character rather than from the stream.
@@ -316,14 +318,14 @@ public class KoikoiSystem extends Component {
             for (int i = 0; i < 2; i++) {
                 agariNum[i] = ds.readInt();
             }
-            manager.deserialize(ds);
+            res = manager.deserialize(ds);
         } catch (IOException e) {
             Log.e("例外発生: KoikoiSystem.java deserialize");
         }
         setComputerAi(core.getApp().getSelectedCharId());
         ui.enableMenuButton(true);
         ui.setPlayerName(0, core.getApp().getCharacterDb().getStr(core.getApp().getSelectedCharId(), 0));
-        return true;
+        return res;
     }
 
     public int getPlayerScore() {

@@ -54,7 +54,7 @@ public class DataFrame {
 
     public void release() {
         // Returns every held slot to the cache so its use counts drop.
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; idx != null && i < max; i++) {
             if (idx[i] != -1) {
                 dataCache.unuseData(type[i], idx[i]);
             }

@@ -65,7 +65,7 @@ public class Db {
 		int				r;
 		
 		for (r = start_r; r < count; r++) {
-			if (mData[r][c].mStr.equals(str)) {
+			if ((mData[r][c].mStr == null ? "" : mData[r][c].mStr).equals(str)) {
 				return r;
 			}
 		}
@@ -91,7 +91,7 @@ public class Db {
 		
 		num=0;
 		for (r = start_r; r < count; r++) {
-			if (mData[r][c].mStr.equals(str)) {
+			if ((mData[r][c].mStr == null ? "" : mData[r][c].mStr).equals(str)) {
 				num++;
 			}
 		}
@@ -117,7 +117,7 @@ public class Db {
 		int				r;
 
 		for (r = start_r; r < count; r++) {
-			if (!mData[r][c].mStr.equals(str)) {
+			if (!(mData[r][c].mStr == null ? "" : mData[r][c].mStr).equals(str)) {
 				return r;
 			}
 		}

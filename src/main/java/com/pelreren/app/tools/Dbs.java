@@ -119,7 +119,7 @@ public class Dbs {
 
 		for (r = rStart; r < mCount; r++) {
 			s = getStr(r, c);
-			if (s.compareTo(str) == 0) {
+			if ((s == null ? "" : s).compareTo(str) == 0) {
 				return r;
 			}
 		}
@@ -146,7 +146,7 @@ public class Dbs {
 		num = 0;
 		for (r = rStart; r < mCount; r++) {
 			s = getStr(r, c);
-			if (s.compareTo(str) == 0) {
+			if ((s == null ? "" : s).compareTo(str) == 0) {
 				num++;
 			}
 		}
@@ -172,7 +172,7 @@ public class Dbs {
 
 		for (r = rStart; r < mCount; r++) {
 			s = getStr(r, c);
-			if (s.compareTo(str) != 0) {
+			if ((s == null ? "" : s).compareTo(str) != 0) {
 				return r;
 			}
 		}

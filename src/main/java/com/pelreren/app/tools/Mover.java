@@ -218,6 +218,12 @@ public class Mover {
 			}
 			if (delay > 0) {
 				delay--;
+			} else if (step == STEP_COMMAND) {
+				// No move was started by the commands run: stop once the list is used up.
+				if (commandIdxStart == commandIdxEnd) {
+					step = STEP_NONE;
+					return false;
+				}
 			} else {
 				// add parameter for each frame
 				timer2++;
