@@ -87,7 +87,7 @@ public class StandInServer {
 	}
 
 	/** stubs/standin.p12 (keytool -genkeypair, SAN game-ranking.example and game-auth.example) の鍵で TLS */
-	private static SSLContext sslContext() throws IOException {
+	public static SSLContext sslContext() throws IOException {
 		char[] pw = "standin".toCharArray();
 		try (FileInputStream in = new FileInputStream("stubs/standin.p12")) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");

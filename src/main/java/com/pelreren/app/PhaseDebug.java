@@ -255,6 +255,7 @@ public class PhaseDebug extends PhaseBase
 			// A pan that ended without a flick leaves STATE_MOVE behind, so each pan start decides
 			// anew.
 			moveState = STATE_NONE;
+			if( STATE_NONE == moveState )
 			{
 				// A pan only grabs the box when it starts inside the 64x64 square at (this.x,
 				// this.y), edges included.

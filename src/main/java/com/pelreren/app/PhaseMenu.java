@@ -201,7 +201,8 @@ public class PhaseMenu
 		case EVID_DIALOG:
 			// 選択肢
 			switch (nPrm1) {
-			// Choice 0 of the continue dialog starts over; other choices only close the dialog.
+			// Choice 0 (yes) of the continue dialog goes to the game, which resumes the continue file of
+			// gGameMode; other choices only close the dialog.
 			case 0:
 				// 最初から開始へ
 				AppMain app = core.getApp();

@@ -20,7 +20,8 @@ import com.pelreren.fw.GameHost;
 import com.pelreren.fw.Graphics;
 import com.pelreren.fw.Image;
 import com.pelreren.fw.PhaseBase;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -119,7 +120,8 @@ public class RankingTest {
 	@Test
 	public void replyWithoutRanksShowsTheFailureDialog() throws Exception {
 		// in place of the stand-in: code 0 with "tr" empty and the other ranks missing
-		HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpsServer partial = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		partial.setHttpsConfigurator(new HttpsConfigurator(StandInServer.sslContext()));
 		partial.createContext("/", ex -> {
 			byte[] b = "code=0&ts=120&tr=".getBytes();
 			ex.sendResponseHeaders(200, b.length);
