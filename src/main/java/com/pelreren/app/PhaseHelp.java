@@ -365,7 +365,9 @@ public class PhaseHelp extends PhaseBase
 			break;
 	
 			case PC_DETAIL: {
-				// Every caller has already played effect 3 before calling this.
+				// Both callers have already played effect 3 before calling this, so in the detail
+				// state the sound plays twice.
+				core.playSe(3);
 				mScroller.enable(true);
 				mScroller.visible(true);
 
