@@ -9,8 +9,6 @@ import com.pelreren.app.PhaseFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.Comparator;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -126,9 +124,7 @@ public abstract class Core {
 		// resume() は古いテクスチャ番号を削除せずに忘れる。フォントの古い番号は何も作られる前に
 		// 削除し（まだ使われていない番号だけが削除される）、画像を作り直してからフォントを作る。
 		imageFont.release();
-		Image[] order = images.clone();
-		Arrays.sort(order, Comparator.nullsLast(Comparator.comparingInt(Image::getTexture)));
-		for (Image image : order) {
+		for (Image image : images) {
 			if (image != null) {
 				image.setGl(gl);
 				image.resume();
