@@ -38,8 +38,8 @@ public class CoreEx extends Core {
 			my = (short)(lParam>>16);
 			// Touch input arrives in surface pixels and is halved into logical coordinates; a
 			// touch at (640,960) becomes (320,480).
-			x /= 2; y /= 2;
-			mx /= 2; my /= 2;
+			x /= POWER; y /= POWER;
+			mx /= POWER; my /= POWER;
 			// Masking x keeps its sign extension out of the high half where y sits.
 			wParam = (y<<16) | (x & 0x0000FFFF);
 			lParam = (my<<16) | (mx & 0x0000FFFF);

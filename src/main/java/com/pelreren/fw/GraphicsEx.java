@@ -8,7 +8,7 @@ public class GraphicsEx extends Graphics {
 
 	@Override
 	public void drawImageEx( Image texture, int x, int y, int dstW, int dstH, int srcX, int srcY, int srcW, int srcH, boolean flipHorizontally, boolean flipVertically ) {
-		super.drawImageEx( texture, x * 2, y * 2, dstW * 2, dstH * 2, srcX * 2, srcY * 2, srcW * 2, srcH * 2, flipHorizontally, flipVertically );
+		super.drawImageEx( texture, x * POWER, y * POWER, dstW * POWER, dstH * POWER, srcX * POWER, srcY * POWER, srcW * POWER, srcH * POWER, flipHorizontally, flipVertically );
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class GraphicsEx extends Graphics {
 	
 	@Override
 	public void drawLine( int x1, int y1, int x2, int y2 ) {
-		super.drawLine( x1 * 2, y1 * 2, x2 * 2, y2 * 2 );
+		super.drawLine( x1 * POWER, y1 * POWER, x2 * POWER, y2 * POWER );
 	}
 
 
