@@ -126,7 +126,7 @@ public class CoreEx extends Core {
 				// fontWidth/fontHeight
 				if ((x+fontWidth) >= 0 && x < 640 &&
 					(y+fontHeight) >= 0 && y < 960) {
-					g.changeDrawMode(1);
+					g.changeDrawMode(Graphics.DRAW_MODE_FONT);
 					g.drawImageFont(imageFont.getImage(index), x, y,
 							fontWidth, fontHeight,
 							iSrc_x, iSrc_y, fontImageWidth, fontImageHeight,

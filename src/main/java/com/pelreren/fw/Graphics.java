@@ -72,7 +72,7 @@ public class Graphics {
 		mSrcBlend = -1;
 		mDstBlend = -1;
 
-		mTextureCache = 0;
+		mTextureCache = TEXTURE_NONE;
 		
 		mDrawCnt = 0;
 		
@@ -88,7 +88,7 @@ public class Graphics {
 		mSrcBlend = -1;
 		mDstBlend = -1;
 
-		mTextureCache = 0;
+		mTextureCache = TEXTURE_NONE;
 	}
 	
 	public GL10 getGl() {
