@@ -278,21 +278,21 @@ public abstract class Core {
 	public void drawImage(Graphics g, int img, int x, int y) {
 		Image image = getImage(img);
 		if (image == null) return;
-		drawImage(g, img, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2, 0x11, 0);
+		drawImage(g, img, x, y, 0, 0, image.getWidth() / 2, image.getHeight() / 2, Util.G_LT, 0);
 	}
 
 	public void drawImage(Graphics g, int img, int x, int y, int sx, int sy, int w, int h) {
-		drawImage(g, img, x, y, sx, sy, w, h, 0x11, 0);
+		drawImage(g, img, x, y, sx, sy, w, h, Util.G_LT, 0);
 	}
 
 	/** anchor: 0x20 右、0x40 左右中央、2 下、4 上下中央。trans 1 は左右反転 */
 	public void drawImage(Graphics g, int img, int x, int y, int sx, int sy, int w, int h, int anchor, int trans) {
 		Image image = getImage(img);
 		if (image == null) return;
-		if ((anchor & 0x20) != 0) x -= w;
-		else if ((anchor & 0x40) != 0) x -= w / 2;
-		if ((anchor & 2) != 0) y -= h;
-		else if ((anchor & 4) != 0) y -= h / 2;
+		if ((anchor & Util.G_RIGHT) != 0) x -= w;
+		else if ((anchor & Util.G_HCENTER) != 0) x -= w / 2;
+		if ((anchor & Util.G_BOTTOM) != 0) y -= h;
+		else if ((anchor & Util.G_VCENTER) != 0) y -= h / 2;
 		g.changeDrawMode(Graphics.DRAW_MODE_IMAGE);
 		g.drawImageEx(image, x, y, w, h, sx, sy, w, h, trans == 1, false);
 	}

@@ -97,11 +97,11 @@ public class CoreEx extends Core {
 
 		// Anchor bits: 0x20 aligns right, 0x40 centres horizontally, 2 aligns bottom, 4 centres
 		// vertically.
-		if((anchor&0x20)!=0) x -= allWidth;
-		else if((anchor&0x40)!=0) x -= allWidth/2;
+		if((anchor&Util.G_RIGHT)!=0) x -= allWidth;
+		else if((anchor&Util.G_HCENTER)!=0) x -= allWidth/2;
 
-		if((anchor&2)!=0) y -= fontHeight;		
-		else if((anchor&4)!=0) y -= fontHeight/2;
+		if((anchor&Util.G_BOTTOM)!=0) y -= fontHeight;		
+		else if((anchor&Util.G_VCENTER)!=0) y -= fontHeight/2;
 
 		pointer = 0;
 		c = str.charAt(pointer);		
