@@ -254,7 +254,7 @@ public class HttpConnection implements Runnable,
 			Log.v("[HttpConnection::run] 接続します -> " + mUri);
 			// Runs on the worker thread; the handler returns the body only for status 200 and null
 			// otherwise, with mErrorCode already set by handleResponse for those cases.
-			mResponseData = (byte[])mHttpClient.execute(mRequest, this); // ResponseHandler
+			mResponseData = mHttpClient.execute(mRequest, this); // ResponseHandler
 			if (mResponseData != null) {
 				Log.v("[HttpConnection::run] 接続成功 受信データ " + mResponseData.length + "byte");
 			} else {

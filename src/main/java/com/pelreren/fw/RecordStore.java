@@ -441,7 +441,7 @@ public class RecordStore {
                 is.close();
               }
               is = new FileInputStream(file);
-              is.skip((long) (dataOffset + blockSize * bk));
+              is.skip(dataOffset + blockSize * bk);
             }
             if(size >= blockSize) {
               is.read(buff, blockSize * cnum, blockSize);

@@ -236,8 +236,8 @@ public class Util {
 	public static final int FX32_SIGN_MASK		= 0x80000000;
 	public static final int FX32_ONE			= 0x00001000;
 	public static final int FX32_HALF			= 0x00000800;
-	public static final int FX32_MAX			= (int) 0x7fffffff;
-	public static final int FX32_MIN			= (int) 0x80000000;
+	public static final int FX32_MAX			= 0x7fffffff;
+	public static final int FX32_MIN			= 0x80000000;
 
 	/**
 	 * 固定小数第16ビット精度における固定小数点形式の整数部を取得します
@@ -280,7 +280,7 @@ public class Util {
 	 */
 	public static int intToFx32(int a)
 	{
-	    return (int)((a) << FX32_SHIFT);
+	    return a << FX32_SHIFT;
 	}
 
 	/**
@@ -289,12 +289,11 @@ public class Util {
 	 * @param	a2		数値2
 	 * @return 乗算結果
 	 */
-	@SuppressWarnings("cast")
 	public static int getFx16Mul(int a1, int a2)
 	{
 		// The product of two 12-bit fractions has 24 fraction bits, and the shift brings it back
 		// to 12. The multiplication is done in 32-bit int, so it can overflow before the shift.
-		return (int)((a1 * a2) >> FX16_SHIFT);
+		return (a1 * a2) >> FX16_SHIFT;
 	}
 
 	/**
@@ -303,10 +302,9 @@ public class Util {
 	 * @param	a2		数値2
 	 * @return 乗算結果
 	 */
-	@SuppressWarnings("cast")
 	public static int getFx32Mul(int a1, int a2)
 	{
-		return (int)((a1 * a2) >> FX32_SHIFT);
+		return (a1 * a2) >> FX32_SHIFT;
 	}
 
 	/**
@@ -328,7 +326,7 @@ public class Util {
 	public static int fx16ToFx32(int a)
 	{
 	    // FX16 and FX32 share the same 12-bit fraction, so widening needs no shift.
-	    return (int)a;
+	    return a;
 	}
 
 	/**
