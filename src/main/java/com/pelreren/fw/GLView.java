@@ -467,14 +467,13 @@ public class GLView extends SurfaceView implements Runnable, SurfaceHolder.Callb
 	 * dialog has been shown.
 	 */
 	public void showTextInputDialog(final String defaultText) {
-		final String _defaultText = defaultText;
 		final Context _context = this.getContext();
 		Handler mHandler = new Handler(Looper.getMainLooper());
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				m_editView = new EditText(_context);
-				m_editView.setText(_defaultText);
+				m_editView.setText(defaultText);
 
 		        final AlertDialog alert = new AlertDialog.Builder(_context)
 		            .setIcon(android.R.drawable.ic_dialog_info)

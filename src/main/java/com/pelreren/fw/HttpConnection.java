@@ -125,8 +125,7 @@ public class HttpConnection implements Runnable,
         	new AuthScope(mBasicAuthHost, mBasicAuthPort), 
         	new UsernamePasswordCredentials(mBasicAuthUser, mBasicAuthPW));
 		mUri = encodeUriVal(url);
-		HttpGet httpget = new HttpGet(mUri);
-		mRequest = httpget;
+		mRequest = new HttpGet(mUri);
 		// ヘッダセット
 		for (Map.Entry<String, String> entrySet : mHttpHeader.entrySet()) {
 			mRequest.setHeader(entrySet.getKey(), entrySet.getValue());
