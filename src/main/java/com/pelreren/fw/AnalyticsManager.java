@@ -6,7 +6,7 @@ import jp.co.calvotor.hanahuda.google.monthly.GATracking;
 
 /**
  * Singleton wrapper that forwards analytics calls to GATracking; init must run before any tracking
- * call, since easyTracker stays null until then.
+ * call, since gaTracking stays null until then.
  */
 public class AnalyticsManager {
 
@@ -35,37 +35,37 @@ public class AnalyticsManager {
 	public boolean init(Activity context){
 		Log.v("[AnalyticsManager::init]");
 		this.context = context;
-		easyTracker = new GATracking(context);
+		gaTracking = new GATracking(context);
 		return true;
 	}
 	
-	private GATracking easyTracker = null;
+	private GATracking gaTracking = null;
 	
 	public void trackEvent(String event){
 		Log.v("[AnalyticsManager::trackEvent]" + event);
-		easyTracker.trackEvent(event);
+		gaTracking.trackEvent(event);
 	}
 	public void trackView(String view){
 		Log.v("[AnalyticsManager::trackView]" + view);
-		easyTracker.trackView(view);
+		gaTracking.trackView(view);
 	}
 	public void setCustomDimension(int dimension, String key){
 		Log.v("[AnalyticsManager::setCustomDimension]" + key);
-		easyTracker.setCustomDimension(dimension, key);
+		gaTracking.setCustomDimension(dimension, key);
 	}
 	public void start(){
 		Log.v("[AnalyticsManager::start]");
-		easyTracker.start();
+		gaTracking.start();
 	}
 	public void stop(){
 		Log.v("[AnalyticsManager::stop]");
-		easyTracker.stop();
+		gaTracking.stop();
 	}
 	/**
 	 * Forwards to GATracking.dispach, spelled as that class names it.
 	 */
 	public void dispatch(){
 		Log.v("[AnalyticsManager::stop]");
-		easyTracker.dispach();
+		gaTracking.dispach();
 	}
 }
