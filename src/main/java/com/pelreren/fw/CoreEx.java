@@ -143,7 +143,7 @@ public class CoreEx extends Core {
 	}
 
 	@Override
-	public int drawWrapString(Graphics g, String str, int strlen, int x, int y, int w, int h, int f, int l_space, char r_code) {
+	public int drawWrapString(Graphics g, String str, int strlen, int x, int y, int w, int h, int anchor, int l_space, char r_code) {
 		w *= POWER;
 		h *= POWER;
 
@@ -172,7 +172,7 @@ public class CoreEx extends Core {
 			c = str.charAt(pointer);
 
 			if( c==r_code ){
-				drawString(g, rest, drawX, drawY, f);
+				drawString(g, rest, drawX, drawY, anchor);
 				rest = "";
 				drawX = x;
 				dx = x;
@@ -187,7 +187,7 @@ public class CoreEx extends Core {
 					// Ideographic full stops and commas never begin a line; they stay on the
 					// current line even past the width.
 					if (c != '。' && c != '、') {
-						drawString(g, rest, drawX, drawY, f);
+						drawString(g, rest, drawX, drawY, anchor);
 						rest = "";
 						drawY+=line_space;
 						drawX = x;
@@ -199,12 +199,12 @@ public class CoreEx extends Core {
 				charDrawNum++;
 			}
 		}
-		if( !rest.equals("") ){ drawString(g,rest,drawX,drawY,f); }
+		if( !rest.equals("") ){ drawString(g,rest,drawX,drawY,anchor); }
 		return drawY;
 	}
 
 	@Override
-	public int getWrapStringHeight(String str, int strlen, int x, int y, int w, int h, int f, int l_space, char r_code) {
+	public int getWrapStringHeight(String str, int strlen, int x, int y, int w, int h, int anchor, int l_space, char r_code) {
 		w *= POWER;
 		h *= POWER;
 
