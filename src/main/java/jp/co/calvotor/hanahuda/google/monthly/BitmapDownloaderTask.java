@@ -49,7 +49,7 @@ public class BitmapDownloaderTask extends AsyncTask<URL, Void, Bitmap> {
     					return BitmapFactory.decodeByteArray( bytes, 0, bytes.length, opt ); 
     				}
     				
-    				fs = (InputStream)url[0].openStream();
+    				fs = url[0].openStream();
     				
     			    // バイナリ受け取り出来るようにバイトストリームと繋げる
     			    ByteArrayOutputStream outstr = new ByteArrayOutputStream();
