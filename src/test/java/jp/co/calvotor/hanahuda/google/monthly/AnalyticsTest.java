@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7 job 2: the game activity initialises AnalyticsManager and starts/stops the tracker with
+ * The game activity initialises AnalyticsManager and starts/stops the tracker with
  * itself; a menu choice reaches the analytics stand-in through GATracking as an event named after
  * it; views carry the screen name and custom dimensions are set through Fields.
  */

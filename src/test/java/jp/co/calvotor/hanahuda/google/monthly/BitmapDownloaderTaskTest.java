@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.StandInServer;
 
 /**
- * Issue 5 job 4: BitmapDownloaderTask decodes the image at its URL; no URL, a null URL, a missing
+ * BitmapDownloaderTask decodes the image at its URL; no URL, a null URL, a missing
  * page (404) and bytes that are no image (the certification answer, 200 text) all give null.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.StandInServer;
 
 /**
- * Issue 7 job 1: GCMIntentService on the push stand-in. A registration id reaches the push server
+ * GCMIntentService on the push stand-in. A registration id reaches the push server
  * (the stand-in, through the hosts setting) and unregistration removes it; a message posts a
  * notification opening GoogleSubscriptions; deleted messages post the gcm_deleted text.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5 job 1: GoogleSubscriptions asks the billing stand-in; unpaid starts a trial (login button,
+ * GoogleSubscriptions asks the billing stand-in; unpaid starts a trial (login button,
  * story locked), paid (set by the test) starts the member's game (no login button, story opens).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Issue 5 job 3: the title's other-games button opens MoreGames (MEMBER, START_KEY), which shows the
+ * The title's other-games button opens MoreGames (MEMBER, START_KEY), which shows the
  * banner BitmapDownloaderTask fetched from the stand-in server; its button returns to the game
  * keeping MEMBER.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5 job 2: GoogleSubscriptions started with PURCHASE (as the title's login button starts it)
+ * GoogleSubscriptions started with PURCHASE (as the title's login button starts it)
  * runs the purchase through the billing stand-in, which does not complete it, and the game comes
  * back as a trial.
  */
