@@ -176,7 +176,7 @@ public class DataCache {
             this.cacheTable.get(fileName).use++;
             // A slice holds two uses, its own plus the image it contains, so unuseData takes two
             // off for type 1.
-            if (type == 1) {
+            if (type == TYPE_SLICE) {
                 this.cacheTable.get(fileName).use++;
             }
 
@@ -187,7 +187,7 @@ public class DataCache {
             idx = -1;
             int i;
             switch(type) {
-                case 0:
+                case TYPE_IMAGE:
                     for(i = 0; i < this.bufferImage.length; ++i) {
                         if (this.bufferImage[i] == -1) {
                             idx = i;
@@ -203,16 +203,16 @@ public class DataCache {
                         }
                     }
                     break;
-                case 1:
+                case TYPE_SLICE:
                     // Load the image first, registering it under the same name as type 0, then
                     // wrap it in a Slice at the same slot.
-                    idx = this.useData(0, fileName);
+                    idx = this.useData(TYPE_IMAGE, fileName);
                     if (idx != -1) {
                         this.bufferSlice[idx] = new Slice(this.core);
                         this.bufferSlice[idx].openData(this.imgStartNum + idx, fileName);
                     }
                     break;
-                case 3:
+                case TYPE_DB:
                     for(i = 0; i < this.bufferDb.length; ++i) {
                         if (this.bufferDb[i] == null) {
                             idx = i;
@@ -224,7 +224,7 @@ public class DataCache {
                         this.bufferDb[idx] = new Db(this.core, fileName);
                     }
                     break;
-                case 4:
+                case TYPE_DBS:
                     for(i = 0; i < this.bufferDbs.length; ++i) {
                         if (this.bufferDbs[i] == null) {
                             idx = i;
@@ -236,7 +236,7 @@ public class DataCache {
                         this.bufferDbs[idx] = new Dbs(this.core, fileName);
                     }
                 // Sound has no storage here, so idx stays -1 and nothing is registered.
-                case 2:
+                case TYPE_SOUND:
             }
 
             if (idx != -1) {
@@ -257,7 +257,7 @@ public class DataCache {
         String fileName = this.getFileName(type, idx);
         if ((fileName.compareTo("") != 0)) {
             this.cacheTable.get(fileName).use--;
-            if (type == 1) {
+            if (type == TYPE_SLICE) {
                 this.cacheTable.get(fileName).use--;
             }
 
@@ -268,17 +268,17 @@ public class DataCache {
                 Log.i(String.format("[DataCache::unuseData] データキャッシュに %s（type:%d）を解放しました", fileName, type));
                 this.cacheTable.remove(fileName);
                 switch(type) {
-                    case 0:
+                    case TYPE_IMAGE:
                         this.releaseImage(idx);
                         break;
-                    case 1:
+                    case TYPE_SLICE:
                         this.releaseImage(idx);
                         this.releaseSlice(idx);
                         break;
-                    case 3:
+                    case TYPE_DB:
                         this.releaseDb(idx);
                         break;
-                    case 4:
+                    case TYPE_DBS:
                         this.releaseDbs(idx);
                 }
             }
