@@ -246,7 +246,7 @@ public class AppMain extends PhaseBase {
 			
 		/** ✖　共通イメージ */
 		core.usePackFile("common.dcz");
-		mDf.loadData(0, 1, "common_00");
+		mDf.loadData(DF_IMG_IF, DataCache.TYPE_SLICE, "common_00");
 		
 		/** ----- 音声 ---------------------------------------- */
 		core.openSound(SND_SE_PUSH, "push.mp3");
@@ -265,56 +265,56 @@ public class AppMain extends PhaseBase {
 		if (core.fileExists(SYSTEM_DATA + ".inf"))
 		{
 			Log.d(String.format("[AppMain.onOpen] システムの セーブデータがありました。ロードします"));
-			mDf.loadData(DF_DB_SYSTEM_DATA, 3, SYSTEM_DATA);
+			mDf.loadData(DF_DB_SYSTEM_DATA, DataCache.TYPE_DB, SYSTEM_DATA);
 		}
 		else
 		{
 			Log.d(String.format("[AppMain.onOpen] システムの セーブデータがありませんでした。デフォルトをロードします"));
-			mDf.loadData(DF_DB_SYSTEM_DATA, 3, "db_system_flg");
+			mDf.loadData(DF_DB_SYSTEM_DATA, DataCache.TYPE_DB, "db_system_flg");
 		}
 		if (core.fileExists(STORY_RECORD + ".inf"))
 		{
 			Log.d(String.format("[AppMain.onOpen] ストーリーモードの セーブデータがありました。ロードします"));
-			mDf.loadData(DF_DB_STORY_RCD, 3, STORY_RECORD);
+			mDf.loadData(DF_DB_STORY_RCD, DataCache.TYPE_DB, STORY_RECORD);
 		}
 		else
 		{
 			Log.d(String.format("[AppMain.onOpen] ストーリーモードの セーブデータがありませんでした。デフォルトをロードします"));
-			mDf.loadData(DF_DB_STORY_RCD, 3, "db_story_record");
+			mDf.loadData(DF_DB_STORY_RCD, DataCache.TYPE_DB, "db_story_record");
 		}
 		if (core.fileExists(GAME_DATA_RECORD + ".inf"))
 		{
 			Log.d(String.format("[AppMain.onOpen] 実績の セーブデータがありました。ロードします"));
-			mDf.loadData(DF_DB_GAME_RCD, 3, GAME_DATA_RECORD);
+			mDf.loadData(DF_DB_GAME_RCD, DataCache.TYPE_DB, GAME_DATA_RECORD);
 		}
 		else
 		{
 			Log.d(String.format("[AppMain.onOpen] 実績の セーブデータがありませんでした。デフォルトをロードします"));
-			mDf.loadData(DF_DB_GAME_RCD, 3, "db_game_record_record");
+			mDf.loadData(DF_DB_GAME_RCD, DataCache.TYPE_DB, "db_game_record_record");
 		}
 		if (core.fileExists(GAME_DATA_RECORD_INFO + ".inf"))
 		{
 			Log.d(String.format("[AppMain.onOpen] 実績情報の セーブデータがありました。ロードします"));
-			mDf.loadData(DF_DB_GAME_RCD_INFO, 3, GAME_DATA_RECORD_INFO);
+			mDf.loadData(DF_DB_GAME_RCD_INFO, DataCache.TYPE_DB, GAME_DATA_RECORD_INFO);
 		}
 		else
 		{
 			Log.d(String.format("[AppMain.onOpen] 実績情報の セーブデータがありませんでした。デフォルトをロードします"));
-			mDf.loadData(DF_DB_GAME_RCD_INFO, 3, "db_game_record_info");
+			mDf.loadData(DF_DB_GAME_RCD_INFO, DataCache.TYPE_DB, "db_game_record_info");
 		}
 		if (core.fileExists(RANKING_RECORD + ".inf"))
 		{
 			Log.d(String.format("[AppMain.onOpen] ランキング情報の セーブデータがありました。ロードします"));
-			mDf.loadData(DF_DB_RANKING_RCD, 3, RANKING_RECORD);
+			mDf.loadData(DF_DB_RANKING_RCD, DataCache.TYPE_DB, RANKING_RECORD);
 		}
 		else
 		{
 			Log.d(String.format("[AppMain.onOpen] ランキング情報の セーブデータがありませんでした。デフォルトをロードします"));
-			mDf.loadData(DF_DB_RANKING_RCD, 3, "db_ranking_record");
+			mDf.loadData(DF_DB_RANKING_RCD, DataCache.TYPE_DB, "db_ranking_record");
 		}
-		mDf.loadData(DF_DB_GAME_RCD_DATA, 3, "db_game_record");
+		mDf.loadData(DF_DB_GAME_RCD_DATA, DataCache.TYPE_DB, "db_game_record");
 		
-		mDf.loadData(DF_DB_CH_DATA, 3, "db_character_data");
+		mDf.loadData(DF_DB_CH_DATA, DataCache.TYPE_DB, "db_character_data");
 		
 		/** ----- アプリ起動時間 ---------------------------------------- */
 		mAppTime = Util.currentTimeMillis();
@@ -599,7 +599,7 @@ public class AppMain extends PhaseBase {
 		core.usePackFile("chara.dcz");
 		// The character image name is read from column 1 of the character row chosen above.
 		// chara.dcz must be selected first because loadData reads from the current pack.
-		mDf.loadData(DF_IMG_INFO_CHAR, 1, 
+		mDf.loadData(DF_IMG_INFO_CHAR, DataCache.TYPE_SLICE, 
 				getDataCache().getDb(mDf.getId(DF_DB_CH_DATA)).getStr(mInfoCharId, 1));
 	}
 	

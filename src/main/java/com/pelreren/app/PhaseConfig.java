@@ -55,11 +55,11 @@ public class PhaseConfig extends PhaseBase {
 		// The pack file must be chosen before loadData, since each load reads from the pack set
 		// last.
 		core.usePackFile("option.dcz");
-		mDf.loadData(DF_IMG_BG, 1,"option_00");
-		mDf.loadData(DF_IMG_IF, 1,"option_01");
+		mDf.loadData(DF_IMG_BG, DataCache.TYPE_SLICE,"option_00");
+		mDf.loadData(DF_IMG_IF, DataCache.TYPE_SLICE,"option_01");
 
 		core.usePackFile("db.dcz");
-		mDf.loadData(DF_DB_OPTION, 3, "db_option");
+		mDf.loadData(DF_DB_OPTION, DataCache.TYPE_DB, "db_option");
 
 		// Starting at row 0 makes the first option's description show before anything is tapped.
 		mIdx = 0;

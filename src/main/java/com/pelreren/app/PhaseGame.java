@@ -258,17 +258,17 @@ public class PhaseGame extends PhaseBase {
 
 			// 相手キャラ画像の読み込み
 			chId = core.getApp().getSelectedCharId();
-			mDf.loadData(DF_IMG_CMN_00, 1, "common_00");
+			mDf.loadData(DF_IMG_CMN_00, DataCache.TYPE_SLICE, "common_00");
 			// Pack files must be selected before each loadData that reads from them: character
 			// image from chara.dcz, interface from game.dcz.
 			core.usePackFile("chara.dcz");
 			String fileName = core.getApp().getCharacterDb()
 					.getStr(chId, 1);
-			mDf.loadData(DF_IMG_CHAR, 1, fileName);
+			mDf.loadData(DF_IMG_CHAR, DataCache.TYPE_SLICE, fileName);
 
 			// 画像の読み込み
 			core.usePackFile("game.dcz");
-			mDf.loadData(DF_IMG_IF_00, 1, "game_00");
+			mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "game_00");
 			mSystem.setCharaSlice(core.getApp().getDataCache()
 					.getSlice(mDf.getId(DF_IMG_CHAR)));
 

@@ -132,8 +132,8 @@ public class PhaseHelp extends PhaseBase
 	    core.usePackFile("option.dcz");
 		// loadData reads from whichever pack file usePackFile selected last, so the image loads
 		// have to come after option.dcz is selected.
-		mDf.loadData(DF_IMG_BG, 1, "option_00");
-		mDf.loadData(DF_IMG_IF, 1, "option_01");
+		mDf.loadData(DF_IMG_BG, DataCache.TYPE_SLICE, "option_00");
+		mDf.loadData(DF_IMG_IF, DataCache.TYPE_SLICE, "option_01");
 		
 		mTextArea = new TextArea();
 		add(mTextArea);
@@ -171,7 +171,7 @@ public class PhaseHelp extends PhaseBase
 		// ヘルプデータの読み込み.
 	    core.usePackFile("db.dcz");
 		// The help DB comes from a different pack, so the pack is switched right before this load.
-		mDf.loadData(DF_DB_HELP, 3, "db_help");
+		mDf.loadData(DF_DB_HELP, DataCache.TYPE_DB, "db_help");
 		
 		// 戻るボタンを表示.
 		core.getApp().visibleBackButton(true);

@@ -85,9 +85,9 @@ public class PhaseMenu
 
 	    // 選択画面用データ読み込み.
 	    core.usePackFile("select.dcz");
-		mDf.loadData(DF_IMG_COMMON_00, 1, "common_00");
-		mDf.loadData(DF_IMG_SELECT_00, 1, "select_00");
-		mDf.loadData(DF_IMG_SELECT_01, 1, "select_01");
+		mDf.loadData(DF_IMG_COMMON_00, DataCache.TYPE_SLICE, "common_00");
+		mDf.loadData(DF_IMG_SELECT_00, DataCache.TYPE_SLICE, "select_00");
+		mDf.loadData(DF_IMG_SELECT_01, DataCache.TYPE_SLICE, "select_01");
 
 		// メニュー音声を読み込み.
 		core.openSound(0, "menu.ogg");
@@ -97,7 +97,7 @@ public class PhaseMenu
 	    core.usePackFile("db.dcz");
 	    // Switches to the db pack only after the select images and menu sound are loaded, since
 	    // loadData reads from the pack selected last.
-	    mDf.loadData(DF_DB_STRING, 3, "db_string");
+	    mDf.loadData(DF_DB_STRING, DataCache.TYPE_DB, "db_string");
 
 	    // 戻るボタンを表示.
 		core.getApp().visibleBackButton(true);

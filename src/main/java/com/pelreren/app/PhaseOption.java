@@ -102,11 +102,11 @@ public class PhaseOption extends PhaseBase{
 				core.getApp().getDataCache());
 		mDf.init(DF_MAX_NUM);
 		// The common image is loaded before usePackFile, so it does not come from option.dcz.
-		mDf.loadData(DF_IMG_CMN_00,   1, "common_00");
+		mDf.loadData(DF_IMG_CMN_00,   DataCache.TYPE_SLICE, "common_00");
 
 		core.usePackFile("option.dcz");
-		mDf.loadData(DF_IMG_BG,       1, "option_00");
-		mDf.loadData(DF_IMG_IF,       1, "option_01");
+		mDf.loadData(DF_IMG_BG,       DataCache.TYPE_SLICE, "option_00");
+		mDf.loadData(DF_IMG_IF,       DataCache.TYPE_SLICE, "option_01");
 
 
 		mIdx = core.getApp().gSelectOption;
@@ -360,7 +360,7 @@ public class PhaseOption extends PhaseBase{
 		for(int i = chId -1; i <= chId +1; i++){
 			if(i >= 0 && i <= 9 && mImgTable[i % 3] != i){
 				String fileName = core.getApp().getCharacterDb().getStr(i, 1);
-				mDf.loadData(DF_IMG_CH_1 + (i %3), 1, fileName);
+				mDf.loadData(DF_IMG_CH_1 + (i %3), DataCache.TYPE_SLICE, fileName);
 				mImgTable[i %3] = i;
 			}
 		}

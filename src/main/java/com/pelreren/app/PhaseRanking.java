@@ -59,7 +59,7 @@ public class PhaseRanking extends PhaseBase{
 				core.getApp().getDataCache());
 		mDf.init(DF_MAX_NUM);
 		core.usePackFile("ranking.dcz");
-		mDf.loadData( DF_IMG_IF_00, 1, "ranking_00");
+		mDf.loadData( DF_IMG_IF_00, DataCache.TYPE_SLICE, "ranking_00");
 
 		// ボタン宣言
 		mBtnModeSelect = new Button();

@@ -90,8 +90,8 @@ public class PhaseRecord extends PhaseBase {
 		// usePackFile selects the pack that the following loadData calls read from. So each group
 		// of loads must come right after its own usePackFile call.
 		core.usePackFile( "option.dcz" );
-		mDf.loadData( DF_IMG_BG,   1, "option_00" );
-		mDf.loadData( DF_IMG_IF,   1, "option_01" );
+		mDf.loadData( DF_IMG_BG,   DataCache.TYPE_SLICE, "option_00" );
+		mDf.loadData( DF_IMG_IF,   DataCache.TYPE_SLICE, "option_01" );
 	 // テキストエリアのセットアップ
 		mTextArea = new TextArea();
 		add( mTextArea );
@@ -127,7 +127,7 @@ public class PhaseRecord extends PhaseBase {
 		mBtnArrowRight.visible( false );
 
 		core.usePackFile( "db.dcz" );
-		mDf.loadData( DF_DB_GAME_RECORD, 3, "db_game_record" );
+		mDf.loadData( DF_DB_GAME_RECORD, DataCache.TYPE_DB, "db_game_record" );
 
 		core.getApp().addViewRecordNum();
         core.getApp().debugPrintGameRecord();

@@ -89,11 +89,11 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 		if (core.getApp().gGameMode == 0) {
 			mMode = MODE_STORY;
 			/* Load Image */
-			mDf.loadData(DF_IMG_IF_00, 1, "result_00");
+			mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "result_00");
 		} else {
 			mMode = MODE_RANKING;
 			/* Load Image */
-			mDf.loadData(DF_IMG_IF_00, 1, "tournament_00");
+			mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "tournament_00");
 			{
 				mBtnScoreSend = new Button();
 				mBtnScoreSend.setEventId(EVID_BTN_SCORE_SEND);

@@ -76,19 +76,19 @@ public class PhaseStageSelect extends PhaseBase {
 		{
             //-- DB の読込み
     		core.usePackFile("db.dcz");
-			mDf.loadData(DF_DB_STRING, 3, "db_string");
+			mDf.loadData(DF_DB_STRING, DataCache.TYPE_DB, "db_string");
             //-- Imageの読込み
 			core.usePackFile("select.dcz");
 			// 共通画像
-			mDf.loadData(DF_IMG_COMMON_00, 1, "common_00");
+			mDf.loadData(DF_IMG_COMMON_00, DataCache.TYPE_SLICE, "common_00");
 			// 選択画面
-			mDf.loadData(DF_IMG_SELECT_00, 1, "select_00");
+			mDf.loadData(DF_IMG_SELECT_00, DataCache.TYPE_SLICE, "select_00");
 
 			// キャラクタ選択画像の読込
 			for ( int i = 0; i <= 9; ++i ) {
 				// Column 2 of each character's row holds the name of its selection image.
 				final String fileName = core.getApp().getCharacterDb().getStr( i, 2 );
-				mDf.loadData( DF_IMG_CH_SELE_START + i , 1, fileName );
+				mDf.loadData( DF_IMG_CH_SELE_START + i , DataCache.TYPE_SLICE, fileName );
 			}
 		}
 

@@ -73,7 +73,7 @@ public class PhaseTitle extends PhaseBase {
 		core.getApp().changeInfoChar();
 		// パックファイルを指定
 		core.usePackFile("title.dcz");
-		mDf.loadData(DF_IMG_00, 1, "title_00");
+		mDf.loadData(DF_IMG_00, DataCache.TYPE_SLICE, "title_00");
 		core.openSound(0, "title.ogg");
 		core.playSound(0, 0, true);
 

@@ -57,7 +57,7 @@ public class PhaseTrialEnd extends PhaseBase {
 
 		// Only one image is loaded; its slice patterns 0 to 3 supply the two buttons' normal and
 		// pressed faces.
-		df.loadData(DF_IMG_START, 1, "trial_end");
+		df.loadData(DF_IMG_START, DataCache.TYPE_SLICE, "trial_end");
 		
 		// ログインボタン
 		btnToLogin = new Button();

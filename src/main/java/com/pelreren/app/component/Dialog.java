@@ -1,5 +1,6 @@
 package com.pelreren.app.component;
 
+import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.fw.Component;
 import com.pelreren.fw.Graphics;
@@ -128,10 +129,10 @@ public class Dialog extends Component{
 		// below.
 		mDf = new DataFrame(core, core.getApp().getDataCache());
 		mDf.init(DF_MAX_NUM);
-		mDf.loadData(DF_IMG_IF_DIALOG, 1, "common_00");
+		mDf.loadData(DF_IMG_IF_DIALOG, DataCache.TYPE_SLICE, "common_00");
 		// Selects the pack file that the following db_dialog load reads from.
 		core.usePackFile("db.dcz");
-		mDf.loadData(DF_DB_DIALOG, 3, "db_dialog");
+		mDf.loadData(DF_DB_DIALOG, DataCache.TYPE_DB, "db_dialog");
 
 		// All three buttons are built once here; setDialog only attaches the ones the current mode
 		// needs.

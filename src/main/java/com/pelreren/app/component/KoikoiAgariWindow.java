@@ -1,5 +1,6 @@
 package com.pelreren.app.component;
 
+import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.app.tools.Mover;
 import com.pelreren.app.tools.Slice;
@@ -69,7 +70,7 @@ public class KoikoiAgariWindow extends Component{
 
 		// 画像
 		core.usePackFile("game.dcz");
-		mDf.loadData(DF_IMG_GAME_01, 1, "game_01");
+		mDf.loadData(DF_IMG_GAME_01, DataCache.TYPE_SLICE, "game_01");
 
 		// Twelve slots, one per yaku id; setYaku indexes this directly, so ids must be 0 to 11.
 		yaku = new int[12];

@@ -1,5 +1,6 @@
 package com.pelreren.app.component;
 
+import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.fw.Component;
 import com.pelreren.fw.Graphics;
@@ -45,7 +46,7 @@ public class KoikoiConfirm extends Component {
 		mDf.init(DF_MAX_NUM);
 		
 		core.usePackFile("game.dcz");
-		mDf.loadData(DF_IMG_START, 1, "game_00");
+		mDf.loadData(DF_IMG_START, DataCache.TYPE_SLICE, "game_00");
 				
 		buttons = new Button[BUTTON_MAX];
 		for (int i = 0; i < buttons.length; i++) {

@@ -191,7 +191,7 @@ public class KoikoiManager {
 
 		/* カードのdcz読み込み */
 		core.usePackFile("game.dcz");
-		mDf.loadData(DF_IMG_CARD, DF_IMG_CARD, "huda");
+		mDf.loadData(DF_IMG_CARD, DataCache.TYPE_IMAGE, "huda");
 
 		/* 各種変数の初期化 */
 		cards = new KoikoiCard[48];

@@ -1,5 +1,6 @@
 package com.pelreren.app.component;
 
+import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.app.tools.Mover;
 import com.pelreren.fw.Component;
@@ -57,7 +58,7 @@ public class KoikoiMenu extends Component {
 
 		/* dcz */
 		core.usePackFile("game.dcz");
-		mDf.loadData(DF_IMG_IF, DF_IMG_IF + 1, "menu_icon");
+		mDf.loadData(DF_IMG_IF, DataCache.TYPE_SLICE, "menu_icon");
 
 		/* 表示、タップ等 */
 		mover = new Mover();

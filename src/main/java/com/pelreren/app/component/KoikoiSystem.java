@@ -143,14 +143,14 @@ public class KoikoiSystem extends Component {
         mDf.init(DF_MAX_NUM);
 
         core.usePackFile("game.dcz");
-        mDf.loadData(DF_IMG_IF_00, 1, "game_00");
-        mDf.loadData(DF_IMG_IF_01, 1, "game_01");
-        mDf.loadData(DF_IMG_EFFECT_00, 1, "game_if_effect00");
-        mDf.loadData(DF_IMG_EFFECT_02, 1, "game_if_effect02");
+        mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "game_00");
+        mDf.loadData(DF_IMG_IF_01, DataCache.TYPE_SLICE, "game_01");
+        mDf.loadData(DF_IMG_EFFECT_00, DataCache.TYPE_SLICE, "game_if_effect00");
+        mDf.loadData(DF_IMG_EFFECT_02, DataCache.TYPE_SLICE, "game_if_effect02");
 
         core.usePackFile("db.dcz");
-        mDf.loadData(DF_DB_CHARA_AI, 3, "db_character_ai");
-        mDf.loadData(DF_DB_CARD_SCORE, 3, "db_card_score");
+        mDf.loadData(DF_DB_CHARA_AI, DataCache.TYPE_DB, "db_character_ai");
+        mDf.loadData(DF_DB_CARD_SCORE, DataCache.TYPE_DB, "db_card_score");
 
         manager = new KoikoiManager();
         manager.init(core);

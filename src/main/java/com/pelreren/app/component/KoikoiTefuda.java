@@ -42,7 +42,7 @@ protected void onOpen()
 	mDf = new DataFrame(core, core.getApp().getDataCache());
 	mDf.init(DF_MAX_NUM);
 	core.usePackFile("game.dcz");
-	mDf.loadData(DF_IMG_IF_00, 1, "game_00");
+	mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "game_00");
 	
 	this.isSelectable	= false;
 	this.selectedIdx	= -1;

@@ -60,8 +60,8 @@ protected void onOpen()
 	mDf = new DataFrame(core, core.getApp().getDataCache());
 	mDf.init(DF_MAX_NUM);
 	core.usePackFile("game.dcz");
-	mDf.loadData(DF_IMG_IF_00, 1, "game_00");
-	mDf.loadData(DF_IMG_IF_01, 1, "game_01");
+	mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "game_00");
+	mDf.loadData(DF_IMG_IF_01, DataCache.TYPE_SLICE, "game_01");
 	
 	// ボタンフレーム類の初期化
 	button = new Button();
