@@ -162,7 +162,7 @@ public class PhaseConfig extends PhaseBase {
 		if ( core.getApp().gSelectMenu == 2 ) {
 			core.setTransition(0, 20);
 		}
-		changePhase(0);
+		changePhase(PhaseFactory.PHASE_ROOT);
 	}
 
 	//

@@ -423,10 +423,10 @@ public class PhaseGame extends PhaseBase {
 					// Story mode ends after character 9; otherwise the next character id is
 					// selected for the following stage.
 					if (chId == 9)
-						changePhase(0x07000000);
+						changePhase(PhaseFactory.PHASE_RESULT);
 					else {
 						app.setSelectedCharId(chId + 1);
-						changePhase(0x02000000);
+						changePhase(PhaseFactory.PHASE_GAME);
 					}
 				} else
 					gotoPc(PC_CONTINUE);
@@ -447,7 +447,7 @@ public class PhaseGame extends PhaseBase {
 					}
 				}
 				core.setTransition(0, 20);
-				changePhase(0x04000000);
+				changePhase(PhaseFactory.PHASE_STAGE_SELECT);
 				break;
 			case 2:
 				app.gRankingScore += mSystem.getPlayerScore();
@@ -457,10 +457,10 @@ public class PhaseGame extends PhaseBase {
 				if (bWin) {
 					app.setSelectedCharIdRandom();
 					core.setTransition(0, 20);
-					changePhase(0x02000000);
+					changePhase(PhaseFactory.PHASE_GAME);
 				} else {
 					core.setTransition(0, 20);
-					changePhase(0x07000000);
+					changePhase(PhaseFactory.PHASE_RESULT);
 
 				}
 				break;
@@ -478,7 +478,7 @@ public class PhaseGame extends PhaseBase {
 			break;
 		case PC_CONTINUE_END:
 			core.setTransition(0, 20);
-			changePhase(0x02000000);
+			changePhase(PhaseFactory.PHASE_GAME);
 			break;
 		}
 	}
@@ -508,7 +508,7 @@ public class PhaseGame extends PhaseBase {
 				joinPc(PC_GAME_EFFECT_AGARI_INI);
 				break;
 			case 20:
-				entry(0x06000000);
+				entry(PhaseFactory.PHASE_OPTION);
 				break;
 			case 21:
 				String filename = "";
@@ -527,19 +527,19 @@ public class PhaseGame extends PhaseBase {
 				// leaving, so PC_INIT resumes from it next time.
 				saveContinueData(filename);
 				core.setTransition(0, 20);
-				changePhase(0x03000000);
+				changePhase(PhaseFactory.PHASE_MENU);
 				break;
 			case 22:
 				core.setTransition(0, 20);
 				switch (core.getApp().gGameMode) {
 				case 0:
-					changePhase(0x03000000);
+					changePhase(PhaseFactory.PHASE_MENU);
 					break;
 				case 1:
-					changePhase(0x04000000);
+					changePhase(PhaseFactory.PHASE_STAGE_SELECT);
 					break;
 				case 2:
-					changePhase(0x03000000);
+					changePhase(PhaseFactory.PHASE_MENU);
 					break;
 				}
 				break;
@@ -557,7 +557,7 @@ public class PhaseGame extends PhaseBase {
 			case 31:
 
 				core.setTransition(0, 20);
-				changePhase(0x11000000);
+				changePhase(PhaseFactory.PHASE_TRIAL_END);
 				break;
 			}
 			break;
@@ -568,7 +568,7 @@ public class PhaseGame extends PhaseBase {
 				break;
 			case 1:
 				core.setTransition(0, 20);
-				changePhase(0x03000000);
+				changePhase(PhaseFactory.PHASE_MENU);
 				break;
 			}
 			break;
@@ -589,7 +589,7 @@ public class PhaseGame extends PhaseBase {
 			// straight to phase 0x11000000.
 			if (core.isTrial()) {
 				core.setTransition(0, 20);
-				changePhase(0x11000000);
+				changePhase(PhaseFactory.PHASE_TRIAL_END);
 			} else
 				joinPc(PC_END_EFFECT_10);
 			break;

@@ -360,7 +360,7 @@ public class PhaseHelp extends PhaseBase
 				}
 
 				// フェーズ移行.
-				changePhase(0);
+				changePhase(PhaseFactory.PHASE_ROOT);
 			}
 			break;
 	

@@ -183,7 +183,7 @@ public class PhaseMenu
 					core.setTransition(0, 20);
 					// Only entry 0 leaves through the end state; entries 1 and 2 change phase
 					// directly from onTap.
-					changePhase(33554432);
+					changePhase(PhaseFactory.PHASE_GAME);
 					break;
 				case 1: // 自由対決.
 					break;
@@ -208,7 +208,7 @@ public class PhaseMenu
 				AppMain app = core.getApp();
 				app.setSelectedCharId(0);
 				core.setTransition(0, 20);
-				changePhase(33554432);
+				changePhase(PhaseFactory.PHASE_GAME);
 				break;
 			}
 			break;
@@ -288,7 +288,7 @@ public class PhaseMenu
 								mDialog.show();
 							} else {
 								core.setTransition(0, 20);
-								changePhase(67108864);
+								changePhase(PhaseFactory.PHASE_STAGE_SELECT);
 							}
 							Log.v("[PhaseTrialEnd::onEvent] sendEvent 【自由対戦】押下");
 							AnalyticsManager.getInstance().trackEvent("100_freemode");
@@ -298,7 +298,7 @@ public class PhaseMenu
 							core.playSe(1);
 							app.gSelectMenu = 2;
 							core.setTransition(0, 20);
-							changePhase(100663296);
+							changePhase(PhaseFactory.PHASE_OPTION);
 							break;
 						}
 
@@ -323,7 +323,7 @@ public class PhaseMenu
 	protected void doBackButtonAction()
 	{
 		core.setTransition(0, 20);
-		changePhase(16777216);
+		changePhase(PhaseFactory.PHASE_TITLE);
 	}
 
 	// キー入力に対する処理を行います.
@@ -360,7 +360,7 @@ public class PhaseMenu
 
 		/////////////////////////////////////////////////////////////
 		// キャラクター
-		core.getApp().drawInfoChar(g, 50331648);
+		core.getApp().drawInfoChar(g, AppMain.PHASE_MENU);
 		
 		/////////////////////////////////////////////////////////////
 		// ウィンドウ.

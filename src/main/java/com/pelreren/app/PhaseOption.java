@@ -195,13 +195,13 @@ public class PhaseOption extends PhaseBase{
 			gotoPc(PC_OPTION_MAIN_INIT);
 			switch(mIdx){
 			case EVID_BUTTON_HELP:
-				entry(0x05000000);
+				entry(PhaseFactory.PHASE_HELP);
 				break;
 			case EVID_BUTTON_RECORD:
-				entry(0x08000000);
+				entry(PhaseFactory.PHASE_RECORD);
 				break;
 			case EVID_BUTTON_CONFIG:
-				entry(0x09000000);
+				entry(PhaseFactory.PHASE_CONFIG);
 				break;
 			case EVID_BUTTON_CHARA_INFO:
 				joinPc(PC_CHARA_INFO);
@@ -375,10 +375,10 @@ public class PhaseOption extends PhaseBase{
 		// Back from the main menu leaves the phase. Back from any other state returns to the menu.
 		if(getPc() == PC_OPTION_MAIN_PROC){
 			if(mWindowMode){
-				changePhase(0);
+				changePhase(PhaseFactory.PHASE_ROOT);
 			}else{
 				core.setTransition(0, 20);
-				changePhase(0x03000000);
+				changePhase(PhaseFactory.PHASE_MENU);
 			}
 		}else{
 			core.setTransition(0, 20);

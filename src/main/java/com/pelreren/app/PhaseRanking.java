@@ -118,7 +118,7 @@ public class PhaseRanking extends PhaseBase{
 			// consumed but do nothing.
 			if(wParam == 1){
 				core.setTransition(0, 20);
-				changePhase(0x03000000);
+				changePhase(PhaseFactory.PHASE_MENU);
 			}
 			break;
 		default:
@@ -137,7 +137,7 @@ public class PhaseRanking extends PhaseBase{
 		switch(key){
 		case 1:
 			core.setTransition(0, 20);
-			changePhase(0x03000000);
+			changePhase(PhaseFactory.PHASE_MENU);
 			break;
 		}
 		return false;

@@ -347,7 +347,7 @@ public class PhaseRecord extends PhaseBase {
 			if(core.getApp().gSelectMenu == 2) {
 				core.setTransition(0, 20);
 			}
-			changePhase(0);
+			changePhase(PhaseFactory.PHASE_ROOT);
 			break;
 		case PC_DETAIL:
 			mScroller.enable( true );

@@ -308,7 +308,7 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 			if (wParam == 2) {
 			// 画面遷移
 				core.setTransition(0, 20);
-				changePhase(0x10000000);
+				changePhase(PhaseFactory.PHASE_RANKING);
 			}
 			break;
 		case EVID_BTN_SCORE_SEND:
@@ -324,7 +324,7 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 			if (wParam == 1) {
 				// 画面遷移
 				core.setTransition(0, 20);
-				changePhase(0x03000000);
+				changePhase(PhaseFactory.PHASE_MENU);
 			}
 			break;
 		case EVID_EVALUATE_DIALOG:
@@ -337,14 +337,14 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 				core.getApp().setSystemFlg(10, 1);
 				core.webTo("market://details?id=" + core.getView().getContext().getPackageName());
 	            core.setTransition(0,20);
-	            changePhase( 0x04000000 );
+	            changePhase( PhaseFactory.PHASE_STAGE_SELECT );
 	            break;
 			case EVENT_DIALOG_RET_SELECTION_NO:
 				Log.v("trackEvent ［評価しない］押下");
 				AnalyticsManager.getInstance().trackEvent("013_eview_no");
 				core.getApp().setSystemFlg(10, 1);
 	            core.setTransition(0,20);
-	            changePhase( 0x04000000 );
+	            changePhase( PhaseFactory.PHASE_STAGE_SELECT );
 				break;
 			default:
 				break;
@@ -385,7 +385,7 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 	            else{
 	                // フラグが入っている時は表示しない
 	                core.setTransition(0,20);
-	                changePhase( 0x03000000 );
+	                changePhase( PhaseFactory.PHASE_MENU );
 	            }
 			} else {
 				// In story mode, taps outside PC_MAIN are reported as not handled, so they pass on
@@ -407,7 +407,7 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 			dc.getSlice(mDf.getId(DF_IMG_IF_00)).drawAnime(g, 0, 0, 0, core.gCounter, 0);
 			// Layer order matters: background first, then the character, then panels, score digits
 			// and the Twitter icon drawn on top.
-			core.getApp().drawInfoChar(g, 0x07000000);
+			core.getApp().drawInfoChar(g, AppMain.PHASE_RESULT);
 			dc.getSlice(mDf.getId(DF_IMG_IF_00)).drawAnime(g, 1, 160, 40, core.gCounter, 0);
 
 			dc.getSlice(mDf.getId(DF_IMG_IF_00)).drawAnime(g, 2, 160, 80, core.gCounter, 0);

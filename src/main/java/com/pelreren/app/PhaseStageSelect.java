@@ -145,7 +145,7 @@ public class PhaseStageSelect extends PhaseBase {
 				core.getApp().setSelectedCharId(mIdx);
 				// 画面遷移
 				core.setTransition(0,20);
-				changePhase( 0x02000000 );
+				changePhase( PhaseFactory.PHASE_GAME );
 			}
 			break;
 			default:
@@ -174,7 +174,7 @@ public class PhaseStageSelect extends PhaseBase {
     protected void doBackButtonAction(){
 		// 画面遷移
 		core.setTransition(0,20);
-		changePhase( 0x03000000 );
+		changePhase( PhaseFactory.PHASE_MENU );
     }
 	
 	@Override
@@ -280,7 +280,7 @@ public class PhaseStageSelect extends PhaseBase {
 			dc.getSlice(mDf.getId(DF_IMG_SELECT_00)).drawAnime(g, 2, 290, 140, core.gCounter, 0);
 		}
 		// キャラクタ表示
-        core.getApp().drawInfoChar( g ,0x04000000);
+        core.getApp().drawInfoChar( g ,AppMain.PHASE_STAGESELECT);
 
 		// 画面下部に表示する画像の描画
 		dc.getSlice(mDf.getId(DF_IMG_COMMON_00)).drawAnime(g, 4, 0, 325, core.gCounter, 0);

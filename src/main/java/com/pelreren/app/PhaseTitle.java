@@ -171,7 +171,7 @@ public class PhaseTitle extends PhaseBase {
 			core.setTransition(0, 20);
 			// Leaves for the menu phase; moving to PC_END at once stops this case from running
 			// again on the next frame.
-			changePhase(50331648);
+			changePhase(PhaseFactory.PHASE_MENU);
 			gotoPc(PC_END);
 			break;
 		case PC_TO_LOGIN:
@@ -237,7 +237,7 @@ public class PhaseTitle extends PhaseBase {
 			case 0:
 				// はい（終了にする）
 				core.setTransition(0, 20);
-				changePhase(0);
+				changePhase(PhaseFactory.PHASE_ROOT);
 				joinPc(PC_END);
 				dialog.hidden();
 				break;

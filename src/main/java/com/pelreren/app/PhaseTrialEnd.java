@@ -116,7 +116,7 @@ public class PhaseTrialEnd extends PhaseBase {
 			core.playSe(1);
 			core.setTransition(0, 20);
 			// Returns to the title phase; PC_END keeps this case from repeating.
-			changePhase(16777216);
+			changePhase(PhaseFactory.PHASE_TITLE);
 			joinPc(PC_END);
 			break;
 		case PC_END:
