@@ -489,28 +489,28 @@ public class PhaseGame extends PhaseBase {
 		switch (eventId) {
 		case EVID_GAME_SYSTEM:
 			switch (wParam) {
-			case 0:
+			case KoikoiSystem.EVENT_WIN:
 				bWin = true;
 				gotoPc(PC_END_EFFECT);
 				break;
-			case 1:
+			case KoikoiSystem.EVENT_LOSE:
 				bWin = false;
 				gotoPc(PC_END_EFFECT);
 				break;
-			case 2:
+			case KoikoiSystem.EVENT_KOIKOI:
 				// The system is disabled here and re-enabled only when the koikoi/agari effect has
 				// faded out.
 				mSystem.enable(false);
 				joinPc(PC_GAME_EFFECT_KOIKOI_INI);
 				break;
-			case 3:
+			case KoikoiSystem.EVENT_AGARI:
 				mSystem.enable(false);
 				joinPc(PC_GAME_EFFECT_AGARI_INI);
 				break;
-			case 20:
+			case KoikoiSystem.EVENT_OPTION:
 				entry(PhaseFactory.PHASE_OPTION);
 				break;
-			case 21:
+			case KoikoiSystem.EVENT_SAVE:
 				String filename = "";
 				switch (core.getApp().gGameMode) {
 				case 0:
@@ -529,7 +529,7 @@ public class PhaseGame extends PhaseBase {
 				core.setTransition(0, 20);
 				changePhase(PhaseFactory.PHASE_MENU);
 				break;
-			case 22:
+			case KoikoiSystem.EVENT_GIVEUP:
 				core.setTransition(0, 20);
 				switch (core.getApp().gGameMode) {
 				case 0:
@@ -543,7 +543,7 @@ public class PhaseGame extends PhaseBase {
 					break;
 				}
 				break;
-			case 30:
+			case KoikoiSystem.EVENT_CLOSE_MENU:
 				if (core.getApp().gGameMode != 2) {
 					// A system flag value of 0 turns the matching hint on; ranking mode always
 					// hides both hints.
@@ -554,7 +554,7 @@ public class PhaseGame extends PhaseBase {
 					mSystem.setYakuHint(false);
 				}
 				break;
-			case 31:
+			case KoikoiSystem.EVENT_TRIAL_END:
 
 				core.setTransition(0, 20);
 				changePhase(PhaseFactory.PHASE_TRIAL_END);
@@ -563,10 +563,10 @@ public class PhaseGame extends PhaseBase {
 			break;
 		case EVID_DIALOG:
 			switch (wParam) {
-			case 0:
+			case Dialog.EVENT_BUTTON_YES:
 				joinPc(PC_CONTINUE_END_INI);
 				break;
-			case 1:
+			case Dialog.EVENT_BUTTON_NO:
 				core.setTransition(0, 20);
 				changePhase(PhaseFactory.PHASE_MENU);
 				break;

@@ -203,7 +203,7 @@ public class PhaseMenu
 			switch (nPrm1) {
 			// Choice 0 (yes) of the continue dialog goes to the game, which resumes the continue file of
 			// gGameMode; other choices only close the dialog.
-			case 0:
+			case Dialog.EVENT_BUTTON_YES:
 				// 最初から開始へ
 				AppMain app = core.getApp();
 				app.setSelectedCharId(0);

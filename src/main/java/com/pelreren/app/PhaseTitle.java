@@ -234,14 +234,14 @@ public class PhaseTitle extends PhaseBase {
 		if (eid == EVID_DIALOG) {
 			// ダイアログ
 			switch (main) {
-			case 0:
+			case Dialog.EVENT_BUTTON_YES:
 				// はい（終了にする）
 				core.setTransition(0, 20);
 				changePhase(PhaseFactory.PHASE_ROOT);
 				joinPc(PC_END);
 				dialog.hidden();
 				break;
-			case 1:
+			case Dialog.EVENT_BUTTON_NO:
 				// いいえ
 				joinPc(PC_PROC);
 				dialog.hidden();

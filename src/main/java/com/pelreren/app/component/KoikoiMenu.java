@@ -131,19 +131,19 @@ public class KoikoiMenu extends Component {
 		switch (eventId) {
 
 			/* オプションボタン */
-			case EVID_BUTTON + 0:
+			case EVID_BUTTON + BUTTON_OPTION:
 				sendEvent(EVENT_OPTION);
 				break;
 
 			/* 保存するボタン */
-			case EVID_BUTTON + 1:
+			case EVID_BUTTON + BUTTON_SAVE:
 				dialog.setEventId(EVID_DIALOG + 1);
 				dialog.setDialog(2);
 				dialog.show();
 				break;
 
 			/* あきらめるボタン */
-			case EVID_BUTTON + 2:
+			case EVID_BUTTON + BUTTON_GIVEUP:
 				dialog.setEventId(EVID_DIALOG + 2);
 				// gGameMode 1 shows a different give-up confirmation dialog.
 				if (core.getApp().gGameMode != 1) {
@@ -155,16 +155,16 @@ public class KoikoiMenu extends Component {
 				break;
 
 			/* 戻るボタン */
-			case EVID_BUTTON + 3:
+			case EVID_BUTTON + BUTTON_BACK:
 				sendEvent(EVENT_BACK);
 				break;
 			case EVID_DIALOG + 1:
-				if (wParam == 0) {
+				if (wParam == Dialog.EVENT_BUTTON_YES) {
 					sendEvent(EVENT_SAVE);
 				}					
 				break;
 			case EVID_DIALOG + 2:
-				if (wParam == 0) {
+				if (wParam == Dialog.EVENT_BUTTON_YES) {
 					sendEvent(EVENT_GIVEUP);
 				}					
 				break;

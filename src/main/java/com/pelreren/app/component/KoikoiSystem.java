@@ -1066,7 +1066,7 @@ public class KoikoiSystem extends Component {
         switch (eventId) {
             case EVID_BA:
                 switch (wParam) {
-                    case 80:
+                    case KoikoiBa.EVENT_SELECTED:
                         switch (getPc()) {
                             case PC_TE_SELECT_WAIT:
                                 // 手札から台の選択まで完了した。
@@ -1095,7 +1095,7 @@ public class KoikoiSystem extends Component {
                 switch (wParam) {
                     // Hovering a hand card highlights ba cards of the same month; with no
                     // selection the highlight is cleared.
-                    case 64: {
+                    case KoikoiTefuda.EVENT_CHANGE_SELECTED: {
                         int selectedIdx = tefuda[currentPlayer].getSelectedIdx();
                         if (selectedIdx != -1) {
                             int selectedMonth = tefuda[currentPlayer].getCards()[selectedIdx].getMonth();
@@ -1113,7 +1113,7 @@ public class KoikoiSystem extends Component {
 
             case EVID_AGARI_WINDOW:
                 switch (wParam) {
-                    case 0:
+                    case KoikoiAgariWindow.EVENT_CLOSE:
                         joinPc(PC_AGARI_END);
                         break;
 
@@ -1124,7 +1124,7 @@ public class KoikoiSystem extends Component {
 
             case EVID_UI:
                 switch (wParam) {
-                    case 0:
+                    case KoikoiUI.EVENT_MENU:
                         menu.show();
                         break;
 
@@ -1135,20 +1135,20 @@ public class KoikoiSystem extends Component {
 
             case EVID_MENU:
                 switch (wParam) {
-                    case 19:
+                    case KoikoiMenu.EVENT_SAVE:
                         sendEvent(EVENT_SAVE);
                         break;
 
-                    case 18:
+                    case KoikoiMenu.EVENT_OPTION:
                         sendEvent(EVENT_OPTION);
                         break;
 
-                    case 21:
+                    case KoikoiMenu.EVENT_BACK:
                         sendEvent(EVENT_CLOSE_MENU);
                         menu.closeMenu();
                         break;
 
-                    case 20:
+                    case KoikoiMenu.EVENT_GIVEUP:
                         sendEvent(EVENT_GIVEUP);
                         break;
 
@@ -1162,11 +1162,11 @@ public class KoikoiSystem extends Component {
                 switch (getPc()) {
                     case PC_KOIKOI_CONFIRM:
                         switch (wParam) {
-                            case 256:
+                            case KoikoiConfirm.EVENT_KOIKOI:
                                 joinPc(PC_KOIKOI_CONFIRM_SUBMIT);
                                 break;
 
-                            case 257:
+                            case KoikoiConfirm.EVENT_AGARI:
                                 joinPc(PC_AGARI_INI);
                                 break;
 
