@@ -159,7 +159,7 @@ public class PhaseConfig extends PhaseBase {
 	protected void doBackButtonAction() {
 		// The transition has to be set before changePhase so the phase change uses it; it is set
 		// only when gSelectMenu is 2.
-		if ( core.getApp().gSelectMenu == 2 ) {
+		if ( core.getApp().gSelectMenu == AppMain.MENU_SETTING ) {
 			core.setTransition(0, 20);
 		}
 		changePhase(PhaseFactory.PHASE_ROOT);

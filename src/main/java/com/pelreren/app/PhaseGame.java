@@ -235,13 +235,13 @@ public class PhaseGame extends PhaseBase {
 			// alone.
 			String filename = "";
 			switch (app.gGameMode) {
-			case 0:
+			case AppMain.GAME_MODE_STORY:
 				filename = AppMain.CONTINUE_STORY;
 				break;
-			case 1:
+			case AppMain.GAME_MODE_FREE:
 				filename = AppMain.CONTINUE_FREE;
 				break;
-			case 2:
+			case AppMain.GAME_MODE_RANKING:
 				filename = AppMain.CONTINUE_RANKING;
 				break;
 			}
@@ -276,13 +276,13 @@ public class PhaseGame extends PhaseBase {
 			core.openSound(10, "lose.mp3");
 
 			switch (core.getApp().gGameMode) {
-			case 0:
+			case AppMain.GAME_MODE_STORY:
 				core.openSound(0, "challange.ogg");
 				break;
-			case 1:
+			case AppMain.GAME_MODE_FREE:
 				core.openSound(0, "free.ogg");
 				break;
-			case 2:
+			case AppMain.GAME_MODE_RANKING:
 				core.openSound(0, "vs.ogg");
 				break;
 			}
@@ -299,7 +299,7 @@ public class PhaseGame extends PhaseBase {
 			mvAnime.moveLinear(CHARACTOR_POS_X, CHARACTOR_POS_Y, 20);
 			alpha = 0;
 			anime = 0;
-			if (app.gGameMode == 0)
+			if (app.gGameMode == AppMain.GAME_MODE_STORY)
 				msg = app.getCharacterDb().getStr(chId, 10);
 			else
 				msg = app.getCharacterDb().getStr(chId, 13);
@@ -384,14 +384,14 @@ public class PhaseGame extends PhaseBase {
 			if (bWin) {
 				core.playJingle(9);
 				anime = 2;
-				if (app.gGameMode == 0)
+				if (app.gGameMode == AppMain.GAME_MODE_STORY)
 					msg = app.getCharacterDb().getStr(chId, 12);
 				else
 					msg = app.getCharacterDb().getStr(chId, 15);
 			} else {
 				core.playJingle(10);
 				anime = 1;
-				if (app.gGameMode == 0)
+				if (app.gGameMode == AppMain.GAME_MODE_STORY)
 					msg = app.getCharacterDb().getStr(chId, 11);
 				else
 					msg = app.getCharacterDb().getStr(chId, 14);
@@ -416,7 +416,7 @@ public class PhaseGame extends PhaseBase {
 			break;
 		case PC_END_EFFECT_11:
 			switch (app.gGameMode) {
-			case 0:
+			case AppMain.GAME_MODE_STORY:
 				if (bWin) {
 					core.setTransition(0, 20);
 					app.clearStage(chId);
@@ -431,7 +431,7 @@ public class PhaseGame extends PhaseBase {
 				} else
 					gotoPc(PC_CONTINUE);
 				break;
-			case 1:
+			case AppMain.GAME_MODE_FREE:
 				if (bWin) {
 					app.addFreeModeWinNum();
 					switch (core.getApp().getSelectedCharId()) {
@@ -449,7 +449,7 @@ public class PhaseGame extends PhaseBase {
 				core.setTransition(0, 20);
 				changePhase(PhaseFactory.PHASE_STAGE_SELECT);
 				break;
-			case 2:
+			case AppMain.GAME_MODE_RANKING:
 				app.gRankingScore += mSystem.getPlayerScore();
 				// Ranking total is capped at 99999999 after each game.
 				if (app.gRankingScore >= 99999999)
@@ -513,13 +513,13 @@ public class PhaseGame extends PhaseBase {
 			case KoikoiSystem.EVENT_SAVE:
 				String filename = "";
 				switch (core.getApp().gGameMode) {
-				case 0:
+				case AppMain.GAME_MODE_STORY:
 					filename = AppMain.CONTINUE_STORY;
 					break;
-				case 1:
+				case AppMain.GAME_MODE_FREE:
 					filename = AppMain.CONTINUE_FREE;
 					break;
-				case 2:
+				case AppMain.GAME_MODE_RANKING:
 					filename = AppMain.CONTINUE_RANKING;
 					break;
 				}
@@ -532,19 +532,19 @@ public class PhaseGame extends PhaseBase {
 			case KoikoiSystem.EVENT_GIVEUP:
 				core.setTransition(0, 20);
 				switch (core.getApp().gGameMode) {
-				case 0:
+				case AppMain.GAME_MODE_STORY:
 					changePhase(PhaseFactory.PHASE_MENU);
 					break;
-				case 1:
+				case AppMain.GAME_MODE_FREE:
 					changePhase(PhaseFactory.PHASE_STAGE_SELECT);
 					break;
-				case 2:
+				case AppMain.GAME_MODE_RANKING:
 					changePhase(PhaseFactory.PHASE_MENU);
 					break;
 				}
 				break;
 			case KoikoiSystem.EVENT_CLOSE_MENU:
-				if (core.getApp().gGameMode != 2) {
+				if (core.getApp().gGameMode != AppMain.GAME_MODE_RANKING) {
 					// A system flag value of 0 turns the matching hint on; ranking mode always
 					// hides both hints.
 					mSystem.setTefudaHint(core.getApp().getSystemFlg(1) == 0);
@@ -606,13 +606,13 @@ public class PhaseGame extends PhaseBase {
 	@Override
 	protected void onResume() {
 		switch (core.getApp().gGameMode) {
-		case 0:
+		case AppMain.GAME_MODE_STORY:
 			core.openSound(0, "challange.ogg");
 			break;
-		case 1:
+		case AppMain.GAME_MODE_FREE:
 			core.openSound(0, "free.ogg");
 			break;
-		case 2:
+		case AppMain.GAME_MODE_RANKING:
 			core.openSound(0, "vs.ogg");
 			break;
 		}
@@ -625,13 +625,13 @@ public class PhaseGame extends PhaseBase {
 		DataCache dc = core.getApp().getDataCache();
 
 		switch (core.getApp().gGameMode) {
-		case 0:
+		case AppMain.GAME_MODE_STORY:
 			g.setColor(0xb6ff8b);
 			break;
-		case 1:
+		case AppMain.GAME_MODE_FREE:
 			g.setColor(0xfffc8b);
 			break;
-		case 2:
+		case AppMain.GAME_MODE_RANKING:
 			g.setColor(0xc890ff);
 			break;
 		}

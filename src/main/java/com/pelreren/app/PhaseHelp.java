@@ -355,7 +355,7 @@ public class PhaseHelp extends PhaseBase
 			case PC_LIST: {
 				// When the menu selection is 2, the exit uses a transition before changing phase;
 				// in other cases the phase changes with no transition.
-				if(core.getApp().gSelectMenu == 2){ // Talk
+				if(core.getApp().gSelectMenu == AppMain.MENU_SETTING){ // Talk
 					core.setTransition(0, 20);
 				}
 

@@ -261,8 +261,8 @@ public class PhaseMenu
 							// お試し版
 							if(!core.isTrial()){
 
-								app.gSelectMenu = 0;
-								app.gGameMode = 0;
+								app.gSelectMenu = AppMain.MENU_STORY;
+								app.gGameMode = AppMain.GAME_MODE_STORY;
 
 								core.playSe(1);
 								// 選択ダイアログ
@@ -278,8 +278,8 @@ public class PhaseMenu
 							break;
 
 						case 1: // 自由対決.
-							app.gSelectMenu = 1;
-							app.gGameMode = 1;
+							app.gSelectMenu = AppMain.MENU_FREE;
+							app.gGameMode = AppMain.GAME_MODE_FREE;
 
 							core.playSe(1);
 							// 選択ダイアログ
@@ -296,7 +296,7 @@ public class PhaseMenu
 
 						case 2: // TALK.
 							core.playSe(1);
-							app.gSelectMenu = 2;
+							app.gSelectMenu = AppMain.MENU_SETTING;
 							core.setTransition(0, 20);
 							changePhase(PhaseFactory.PHASE_OPTION);
 							break;

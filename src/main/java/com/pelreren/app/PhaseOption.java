@@ -93,7 +93,7 @@ public class PhaseOption extends PhaseBase{
 
 		// Any entry other than menu 2 opens in window mode. That mode drops the character info
 		// button and leaves without a transition.
-		if(core.getApp().gSelectMenu != 2){
+		if(core.getApp().gSelectMenu != AppMain.MENU_SETTING){
 			mWindowMode = true;
 		}
 

@@ -344,7 +344,7 @@ public class PhaseRecord extends PhaseBase {
 		switch( getPc() ) {
 		case PC_LIST:
 			// Only when gSelectMenu is 2 is a transition set before leaving this phase.
-			if(core.getApp().gSelectMenu == 2) {
+			if(core.getApp().gSelectMenu == AppMain.MENU_SETTING) {
 				core.setTransition(0, 20);
 			}
 			changePhase(PhaseFactory.PHASE_ROOT);

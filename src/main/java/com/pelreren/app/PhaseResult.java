@@ -86,7 +86,7 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 		mDf = new DataFrame(core, core.getApp().getDataCache());
 		mDf.init(DF_MAX_NUM);
 		core.usePackFile("result.dcz");
-		if (core.getApp().gGameMode == 0) {
+		if (core.getApp().gGameMode == AppMain.GAME_MODE_STORY) {
 			mMode = MODE_STORY;
 			/* Load Image */
 			mDf.loadData(DF_IMG_IF_00, DataCache.TYPE_SLICE, "result_00");

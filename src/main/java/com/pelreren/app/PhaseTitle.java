@@ -118,7 +118,7 @@ public class PhaseTitle extends PhaseBase {
 		// お試しの場合
 		if (core.isTrial()) {
 			// メニュー選択を1に設定
-			core.getApp().gSelectMenu = 1;
+			core.getApp().gSelectMenu = AppMain.MENU_FREE;
 		}
 
 		// 戻るボタンの表示OFF

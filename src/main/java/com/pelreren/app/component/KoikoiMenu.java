@@ -1,5 +1,6 @@
 package com.pelreren.app.component;
 
+import com.pelreren.app.AppMain;
 import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.app.tools.Mover;
@@ -146,7 +147,7 @@ public class KoikoiMenu extends Component {
 			case EVID_BUTTON + BUTTON_GIVEUP:
 				dialog.setEventId(EVID_DIALOG + 2);
 				// gGameMode 1 shows a different give-up confirmation dialog.
-				if (core.getApp().gGameMode != 1) {
+				if (core.getApp().gGameMode != AppMain.GAME_MODE_FREE) {
 					dialog.setDialog(4);
 				} else {
 					dialog.setDialog(5);
