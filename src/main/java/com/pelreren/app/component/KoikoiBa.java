@@ -224,7 +224,7 @@ public class KoikoiBa extends KoikoiCardHolder{
 			if(card != null){
 				int xpos = ox + card.getMover().getX();
 				int ypos = oy + card.getMover().getY();
-				manager.drawCard(g, xpos, ypos, 1, card);
+				manager.drawCard(g, xpos, ypos, KoikoiManager.CARD_SIZE_LARGE, card);
 				if(highlight){
 					if(card.getMonth() != highlightMonth){
 						g.setColor(0x000000);

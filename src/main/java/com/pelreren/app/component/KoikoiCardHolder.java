@@ -47,7 +47,7 @@ public class KoikoiCardHolder extends Component {
 				// back here.
 				int xpos = ox + card.getMover().getX();
 				int ypos = oy + card.getMover().getY();
-				manager.drawCard(g, xpos, ypos, 1, card);
+				manager.drawCard(g, xpos, ypos, KoikoiManager.CARD_SIZE_LARGE, card);
 			}
 		}	
 	}

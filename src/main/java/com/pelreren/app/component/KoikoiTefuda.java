@@ -303,7 +303,7 @@ protected void onDraw( Graphics g, int pc, int ox, int oy )
 			int xpos = ox + card.getMover().getX();
 			int ypos = oy + card.getMover().getY();
 			
-			manager.drawCard(g, xpos, ypos, 1, cards[i]);
+			manager.drawCard(g, xpos, ypos, KoikoiManager.CARD_SIZE_LARGE, cards[i]);
 			
 			// 選択可能な場合はボヤ～ッとした発光エフェクト
 			if (isSelectable && manager.isTefudaHint())

@@ -410,7 +410,7 @@ protected void onDraw( Graphics g, int pc, int ox, int oy )
 			ypos = 141;
 			break;
 		}
-		manager.drawCard(g, ox + xpos + 2, oy + ypos + 2, 3, cards[i]);
+		manager.drawCard(g, ox + xpos + 2, oy + ypos + 2, KoikoiManager.CARD_SIZE_SMALL, cards[i]);
 	}
 	
 	// 現在の得点を表示

@@ -169,7 +169,7 @@ protected void onDraw( Graphics g, int pc, int ox, int oy )
 	{
 		// The card is drawn at its mover position with no ox/oy offset, so it is placed in screen
 		// coordinates.
-		manager.drawCard(g, uiCard.getMover().getX(), uiCard.getMover().getY(), 1, uiCard);
+		manager.drawCard(g, uiCard.getMover().getX(), uiCard.getMover().getY(), KoikoiManager.CARD_SIZE_LARGE, uiCard);
 	}
 	
 	// 上段のパネル
