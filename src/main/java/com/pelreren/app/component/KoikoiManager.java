@@ -600,13 +600,13 @@ public class KoikoiManager {
 
 		switch (yaku) {
 			case KoikoiManager.YAKU_GOKOU:
-				int hikari_num = cards.countCardOfScore(20);
+				int hikari_num = cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI);
 				if (hikari_num == 5) {
 					return YAKU_SCORE[yaku];
 				}
 
 				result = 5 - hikari_num;
-				if (5 - (exclude.countCardOfScore(20) + hikari_num) < result) {
+				if (5 - (exclude.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) + hikari_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -617,27 +617,27 @@ public class KoikoiManager {
 			// yields to gokou when 5 lights are held, and to amesikou when 4 lights include the
 			// rain card.
 			case KoikoiManager.YAKU_SIKOU:
-				hikari_num = cards.countCardOfKind(1);
-				if (cards.countCardOfScore(20) >= 5) {
+				hikari_num = cards.countCardOfKind(KoikoiCard.CARD_KIND_HIKARI);
+				if (cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) >= 5) {
 					break;
 				}
 				if (hikari_num == 4) {
 					return YAKU_SCORE[yaku];
 				}
-				if (cards.countCardOfScore(20) >= 4) {
+				if (cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) >= 4) {
 					break;
 				}
 
 				result = 4 - hikari_num;
-				if (4 - (exclude.countCardOfKind(1) + hikari_num) < result) {
+				if (4 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_HIKARI) + hikari_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
 				}
 				break;
 			case KoikoiManager.YAKU_AMESIKOU:
-				hikari_num = cards.countCardOfScore(20);
-				int ame = cards.countCardOfKind(2);
+				hikari_num = cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI);
+				int ame = cards.countCardOfKind(KoikoiCard.CARD_KIND_AME);
 
 				if (hikari_num == 4 && ame == 1) {
 					return YAKU_SCORE[yaku];
@@ -649,9 +649,9 @@ public class KoikoiManager {
 				// Amesikou needs the rain card (kind 2), so the chance is 0 as soon as exclude
 				// holds it.
 				result = 4 - hikari_num;
-				if (exclude.countCardOfKind(2) > 0) {
+				if (exclude.countCardOfKind(KoikoiCard.CARD_KIND_AME) > 0) {
 					result = 0;
-				} else if (5 - (exclude.countCardOfScore(20) + hikari_num) < result) {
+				} else if (5 - (exclude.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) + hikari_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -661,8 +661,8 @@ public class KoikoiManager {
 			// them must be the rain card for it to fall through to the break.
 			case KoikoiManager.YAKU_SANNKOU:
 
-				hikari_num = cards.countCardOfKind(1);
-				if (cards.countCardOfScore(20) >= 4) {
+				hikari_num = cards.countCardOfKind(KoikoiCard.CARD_KIND_HIKARI);
+				if (cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) >= 4) {
 					break;
 				}
 
@@ -670,12 +670,12 @@ public class KoikoiManager {
 
 					return YAKU_SCORE[yaku];
 				}
-				if (cards.countCardOfScore(20) >= 3) {
+				if (cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_HIKARI) >= 3) {
 					break;
 				}
 
 				result = 3 - hikari_num;
-				if (4 - (exclude.countCardOfKind(1) + hikari_num) < result) {
+				if (4 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_HIKARI) + hikari_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -683,14 +683,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_INOSIKATYOU:
 
-				int inosikatyou = cards.countCardOfKind(16);
+				int inosikatyou = cards.countCardOfKind(KoikoiCard.CARD_KIND_INOSIKATYOU);
 
 				if (inosikatyou == 3) {
 					return YAKU_SCORE[yaku];
 				}
 
 				result = 3 - inosikatyou;
-				if (3 - (exclude.countCardOfKind(16) + inosikatyou) < result) {
+				if (3 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_INOSIKATYOU) + inosikatyou) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -699,14 +699,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_AKATAN:
 
-				int akatan = cards.countCardOfKind(4);
+				int akatan = cards.countCardOfKind(KoikoiCard.CARD_KIND_AKATAN);
 
 				if (akatan == 3) {
 					return YAKU_SCORE[yaku];
 				}
 
 				result = 3 - akatan;
-				if (3 - (exclude.countCardOfKind(4) + akatan) < result) {
+				if (3 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_AKATAN) + akatan) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -715,7 +715,7 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_AOTAN:
 
-				int aotan = cards.countCardOfKind(8);
+				int aotan = cards.countCardOfKind(KoikoiCard.CARD_KIND_AOTAN);
 
 				if (aotan == 3) {
 
@@ -723,7 +723,7 @@ public class KoikoiManager {
 				}
 
 				result = 3 - aotan;
-				if (3 - (exclude.countCardOfKind(8) + aotan) < result) {
+				if (3 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_AOTAN) + aotan) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -732,14 +732,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_HANAMI:
 
-				int hanami = cards.countCardOfKind(32);
+				int hanami = cards.countCardOfKind(KoikoiCard.CARD_KIND_HANAMI);
 
 				if (hanami == 2) {
 					return YAKU_SCORE[yaku];
 				}
 
 				result = 2 - hanami;
-				if (2 - (exclude.countCardOfKind(32) + hanami) < result) {
+				if (2 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_HANAMI) + hanami) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -748,14 +748,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_TUKIMI:
 
-				int tukimi = cards.countCardOfKind(64);
+				int tukimi = cards.countCardOfKind(KoikoiCard.CARD_KIND_TUKIMI);
 
 				if (tukimi == 2) {
 
 					return YAKU_SCORE[yaku];
 				}
 				result = 2 - tukimi;
-				if (2 - (exclude.countCardOfKind(64) + tukimi) < result) {
+				if (2 - (exclude.countCardOfKind(KoikoiCard.CARD_KIND_TUKIMI) + tukimi) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -764,7 +764,7 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_TANE:
 
-				int tane_num = cards.countCardOfScore(10);
+				int tane_num = cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_TANE);
 
 				// Each card beyond the minimum adds 1 point. For example, 7 tane give (7 - 5) + 1
 				// = 3.
@@ -775,7 +775,7 @@ public class KoikoiManager {
 				result = 5 - tane_num;
 				// 9, 10 and 24 are how many cards of score 10, 5 and 1 exist in
 				// CARD_SCORE_INIT_DATA.
-				if (9 - (exclude.countCardOfScore(10) + tane_num) < result) {
+				if (9 - (exclude.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_TANE) + tane_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -784,14 +784,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_TAN:
 
-				int tanzaku_num = cards.countCardOfScore(5);
+				int tanzaku_num = cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_TANZAKU);
 
 				if (tanzaku_num >= 5) {
 					return (tanzaku_num - 5) + YAKU_SCORE[yaku];
 				}
 
 				result = 5 - tanzaku_num;
-				if (10 - (exclude.countCardOfScore(5) + tanzaku_num) < result) {
+				if (10 - (exclude.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_TANZAKU) + tanzaku_num) < result) {
 					result = 0;
 				} else {
 					result = -result;
@@ -800,14 +800,14 @@ public class KoikoiManager {
 				break;
 			case KoikoiManager.YAKU_KASU:
 
-				int kasu_num = cards.countCardOfScore(1);
+				int kasu_num = cards.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_KASU);
 
 				if (kasu_num >= 10) {
 					return (kasu_num - 10) + YAKU_SCORE[yaku];
 				}
 
 				result = 10 - kasu_num;
-				if (24 - (exclude.countCardOfScore(1) + kasu_num) < result) {
+				if (24 - (exclude.countCardOfScore(KoikoiCard.CARD_SCORE_TYPE_KASU) + kasu_num) < result) {
 					result = 0;
 				} else {
 					result = -result;

@@ -389,22 +389,22 @@ protected void onDraw( Graphics g, int pc, int ox, int oy )
 		// card with any other score reuses the previous position.
 		switch (cards[i].getScore())
 		{
-		case 20: // 光
+		case KoikoiCard.CARD_SCORE_TYPE_HIKARI: // 光
 			hikariAdd++;
 			xpos = (hikariAdd - 1) * (CARD_BASE_WIDTH);
 			ypos = 0;
 			break;
-		case 10: // 種
+		case KoikoiCard.CARD_SCORE_TYPE_TANE: // 種
 			taneAdd++;
 			xpos = (taneAdd - 1) * (CARD_BASE_WIDTH);
 			ypos = 47;
 			break;
-		case 5: // 短冊
+		case KoikoiCard.CARD_SCORE_TYPE_TANZAKU: // 短冊
 			tanzakuAdd++;
 			xpos =(tanzakuAdd - 1) * (CARD_BASE_WIDTH);
 			ypos = 94;
 			break;
-		case 1: // 滓
+		case KoikoiCard.CARD_SCORE_TYPE_KASU: // 滓
 			kasuAdd++;
 			xpos = (kasuAdd - 1) * 10;
 			ypos = 141;
