@@ -73,7 +73,7 @@ public class KoikoiAgariWindow extends Component{
 		mDf.loadData(DF_IMG_GAME_01, DataCache.TYPE_SLICE, "game_01");
 
 		// Twelve slots, one per yaku id; setYaku indexes this directly, so ids must be 0 to 11.
-		yaku = new int[12];
+		yaku = new int[KoikoiManager.YAKU_MAX];
 		clearYaku(); // 初期化
 		joinPc(PC_WAIT); // 待ち
 	}

@@ -231,7 +231,7 @@ public class KoikoiComputer {
 		} else {
 			//現在の自分の役の得点を集計
 			int myScore = 0;
-			for (int i=0; i<12; i++) {
+			for (int i=0; i<KoikoiManager.YAKU_MAX; i++) {
 				// Only positive checkYaku results are counted as points. -1 appears to mark a yaku
 				// near completion, as the later checks treat it.
 				int r = manager.checkYaku(i, manager.getTorifuda(playerIdx), manager.getTorifuda(1 - playerIdx));
@@ -259,7 +259,7 @@ public class KoikoiComputer {
 				return false;
 			}
 			//相手の役が成立しているか成立しそうな場合は上がり
-			for (int i=0; i<12; i++) {
+			for (int i=0; i<KoikoiManager.YAKU_MAX; i++) {
 				int r = manager.checkYaku(i, manager.getTorifuda(1 - playerIdx), manager.getTorifuda(playerIdx));
 				// End the hand if the opponent has a formed yaku or one near forming.
 				if (r == -1 || r > 0){
@@ -273,7 +273,7 @@ public class KoikoiComputer {
 			if (tefuda.getCardNum() < 5){
 				//自分が累積を使える条件になっているか又は使える条件まで近い場合
 				int cnt = 0;
-				for (int i=0; i<12; i++) {
+				for (int i=0; i<KoikoiManager.YAKU_MAX; i++) {
 					int r = manager.checkYaku(i, manager.getTorifuda(playerIdx), manager.getTorifuda(1 - playerIdx));
 					if (r == -1){
 						cnt++;

@@ -760,7 +760,7 @@ public class KoikoiSystem extends Component {
                 break;
 
             case PC_YAKU_EFFECT_01:
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < KoikoiManager.YAKU_MAX; i++) {
                     if (Util.isBitOn(currentTurnYaku, i)) {
                         // Yaku animations start at index 3, so yaku bit i plays animation i + 3.
                         // Index 0 opens the effect and index 2 closes it. One bit is cleared per
@@ -858,7 +858,7 @@ public class KoikoiSystem extends Component {
                 agariNum[currentPlayer]++;
 
                 // ここにはコイコイを選択したケースも来る可能性がある。
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < KoikoiManager.YAKU_MAX; i++) {
                     int result = manager.checkYaku(i, torifuda[currentPlayer], torifuda[1 - currentPlayer]);
                     if (result > 0) {
                         agariWindow.setYaku(i, result);
@@ -904,7 +904,7 @@ public class KoikoiSystem extends Component {
 
                 int total = 0;
                 // 得点を計算する。
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < KoikoiManager.YAKU_MAX; i++) {
                     int result = manager.checkYaku(i, torifuda[currentPlayer], torifuda[1 - currentPlayer]);
                     if (result > 0) {
                         total += result;
@@ -921,10 +921,10 @@ public class KoikoiSystem extends Component {
                     }
                     // Records 48 and 49 depend on the point values of yaku 11 and 9, and only the
                     // human earns them.
-                    if (manager.checkYaku(11, torifuda[currentPlayer], torifuda[1 - currentPlayer]) >= 4) {
+                    if (manager.checkYaku(KoikoiManager.YAKU_KASU, torifuda[currentPlayer], torifuda[1 - currentPlayer]) >= 4) {
                         core.getApp().unlockGameRecord(48);
                     }
-                    if (manager.checkYaku(9, torifuda[currentPlayer], torifuda[1 - currentPlayer]) >= 3) {
+                    if (manager.checkYaku(KoikoiManager.YAKU_TANE, torifuda[currentPlayer], torifuda[1 - currentPlayer]) >= 3) {
                         core.getApp().unlockGameRecord(49);
                     }
                 }

@@ -215,7 +215,7 @@ public int calcYaku( KoikoiCardHolder exclude )
 	this.currentScore = 0;
 	// Each of the 12 yaku slots is checked. A positive result is its points, -1 means it is one
 	// step from completion, and anything else clears both bits for that slot.
-	for (int i = 0; i < 12; i++)
+	for (int i = 0; i < KoikoiManager.YAKU_MAX; i++)
 	{
 		result = manager.checkYaku(i, this, exclude);
 		
@@ -227,9 +227,9 @@ public int calcYaku( KoikoiCardHolder exclude )
 			
 			// Slots 9, 10 and 11 keep their last count, so a higher count can later be reported as
 			// a new yaku even when the bit was already on.
-			if (i == 9)	currentTane = result; // 種
-			else if (i == 11)	currentKasu = result; // 滓
-			else if (i == 10)		currentTan  = result; // 短冊
+			if (i == KoikoiManager.YAKU_TANE)	currentTane = result; // 種
+			else if (i == KoikoiManager.YAKU_KASU)	currentKasu = result; // 滓
+			else if (i == KoikoiManager.YAKU_TAN)		currentTan  = result; // 短冊
 		}
 		else if (result == -1)
 		{
@@ -247,11 +247,11 @@ public int calcYaku( KoikoiCardHolder exclude )
 	// The result holds only bits that became set in this call, plus the count-based slots whose
 	// value grew. Bits that were lost are not reported.
 	yakuNow = (currentYaku & ~yakuOld);
-	if (currentTane > taneOld) yakuNow = Util.bitOn(yakuNow, 9);
-	if (currentKasu > kasuOld) yakuNow = Util.bitOn(yakuNow, 11);
-	if (currentTan  > tanOld)  yakuNow = Util.bitOn(yakuNow, 10);
+	if (currentTane > taneOld) yakuNow = Util.bitOn(yakuNow, KoikoiManager.YAKU_TANE);
+	if (currentKasu > kasuOld) yakuNow = Util.bitOn(yakuNow, KoikoiManager.YAKU_KASU);
+	if (currentTan  > tanOld)  yakuNow = Util.bitOn(yakuNow, KoikoiManager.YAKU_TAN);
 	
-	for (int i = 0; i < 12; i++)
+	for (int i = 0; i < KoikoiManager.YAKU_MAX; i++)
 	{
 		if (Util.isBitOn(yakuNow, i))
 		{
@@ -440,7 +440,7 @@ protected void onDrawOverlay( Graphics g, int pc, int ox, int oy )
 	oy += 4;
 	
 	// 成立している役と詰んでいる役を表示する
-	for (int i = 0; i < 12; i++)
+	for (int i = 0; i < KoikoiManager.YAKU_MAX; i++)
 	{
 		int ani = -1;
 		if (Util.isBitOn(currentYaku, i))
