@@ -223,8 +223,8 @@ public class KoikoiSystem extends Component {
             torifuda[i].setManager(manager);
             manager.setTorifuda(i, torifuda[i]);
         }
-        torifuda[0].setAlign(0);
-        torifuda[1].setAlign(1);
+        torifuda[0].setAlign(KoikoiTorifuda.ALIGN_TOP);
+        torifuda[1].setAlign(KoikoiTorifuda.ALIGN_BOTTOM);
 
         menu = new KoikoiMenu();
         menu.setEventId(EVID_MENU);
