@@ -466,7 +466,7 @@ public class AppMain extends PhaseBase {
 		x = x + dstW * (digit - 1);
 		int i = 0;
 		do {
-			i = (int)(num % 10);
+			i = num % 10;
 			slice.drawAnime(g, animeId, x, y, i, false);
 			x -= dstW; num /= 10; digit--;
 		} while (digit != 0 && (num != 0 || zeroDraw));
