@@ -87,7 +87,7 @@ public class PhaseTitle extends PhaseBase {
 		btnToStart = new Button();
 		btnToStart.setEventId(EVID_BTN_START);
 		btnToStart.setPos(160, 340, 192, 40, 66);
-		btnToStart.setImage(core.getApp().getDataCache().getSlice(mDf.getId(0)), 0, 1);
+		btnToStart.setImage(core.getApp().getDataCache().getSlice(mDf.getId(DF_IMG_00)), 0, 1);
 		add(btnToStart);
 
 		// The login button exists only in trial mode, so btnToLogin stays null otherwise and
@@ -97,14 +97,14 @@ public class PhaseTitle extends PhaseBase {
 			btnToLogin = new Button();
 			btnToLogin.setEventId(EVID_BTN_LOGIN);
 			btnToLogin.setPos(160, 390, 192, 40, 66);
-			btnToLogin.setImage(core.getApp().getDataCache().getSlice(mDf.getId(0)), 2, 3);
+			btnToLogin.setImage(core.getApp().getDataCache().getSlice(mDf.getId(DF_IMG_00)), 2, 3);
 			add(btnToLogin);
 		}
 		// その他ボタン
 		btnToMoreGames = new Button();
 		btnToMoreGames.setEventId(EVID_BTN_MORE_GAMES);
 		btnToMoreGames.setPos(68, 60, 136, 56, 66);
-		btnToMoreGames.setImage(core.getApp().getDataCache().getSlice(mDf.getId(0)), 4, 4);
+		btnToMoreGames.setImage(core.getApp().getDataCache().getSlice(mDf.getId(DF_IMG_00)), 4, 4);
 		add(btnToMoreGames);
 
 		// ダイアログ
@@ -329,7 +329,7 @@ public class PhaseTitle extends PhaseBase {
 	@Override
 	protected void onDraw(Graphics g, int pc) {
 		DataCache cache = core.getApp().getDataCache();
-		cache.getSlice(mDf.getId(0)).drawPattern(g, 0, 0, 0, 0);
+		cache.getSlice(mDf.getId(DF_IMG_00)).drawPattern(g, 0, 0, 0, 0);
 
 		// フラワーアニメーションの描画
 		core.getApp().drawFlowerParticl(g);
@@ -337,7 +337,7 @@ public class PhaseTitle extends PhaseBase {
 		if (core.isTrial()) {
 			// The trial overlay uses pattern 1 of the same slice, drawn after the flowers so it
 			// sits on top.
-			cache.getSlice(mDf.getId(0)).drawPattern(g, 1, 100, 210, 0);
+			cache.getSlice(mDf.getId(DF_IMG_00)).drawPattern(g, 1, 100, 210, 0);
 		}
 	}
 	@Override
