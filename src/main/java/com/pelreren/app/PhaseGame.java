@@ -131,8 +131,8 @@ public class PhaseGame extends PhaseBase {
 	protected void onClose() {
 
 		// Sound slots 9 and 10 hold the win and lose jingles opened in PC_INIT.
-		core.closeSound(9);
-		core.closeSound(10);
+		core.closeSound(AppMain.SND_JNG_WIN);
+		core.closeSound(AppMain.SND_JNG_LOSE);
 
 		if (mvAnime != null) {
 			mvAnime.release();
@@ -272,8 +272,8 @@ public class PhaseGame extends PhaseBase {
 			mSystem.setCharaSlice(core.getApp().getDataCache()
 					.getSlice(mDf.getId(DF_IMG_CHAR)));
 
-			core.openSound(9, "win.mp3");
-			core.openSound(10, "lose.mp3");
+			core.openSound(AppMain.SND_JNG_WIN, "win.mp3");
+			core.openSound(AppMain.SND_JNG_LOSE, "lose.mp3");
 
 			switch (core.getApp().gGameMode) {
 			case AppMain.GAME_MODE_STORY:
@@ -382,14 +382,14 @@ public class PhaseGame extends PhaseBase {
 			mvCaption.setPos(CAPTION_POS_X, CAPTION_POS_Y);
 			mvAnime.setPos(CHARACTOR_POS_X, CHARACTOR_POS_Y);
 			if (bWin) {
-				core.playJingle(9);
+				core.playJingle(AppMain.SND_JNG_WIN);
 				anime = 2;
 				if (app.gGameMode == AppMain.GAME_MODE_STORY)
 					msg = app.getCharacterDb().getStr(chId, 12);
 				else
 					msg = app.getCharacterDb().getStr(chId, 15);
 			} else {
-				core.playJingle(10);
+				core.playJingle(AppMain.SND_JNG_LOSE);
 				anime = 1;
 				if (app.gGameMode == AppMain.GAME_MODE_STORY)
 					msg = app.getCharacterDb().getStr(chId, 11);
@@ -452,8 +452,8 @@ public class PhaseGame extends PhaseBase {
 			case AppMain.GAME_MODE_RANKING:
 				app.gRankingScore += mSystem.getPlayerScore();
 				// Ranking total is capped at 99999999 after each game.
-				if (app.gRankingScore >= 99999999)
-					app.gRankingScore = 99999999;
+				if (app.gRankingScore >= AppMain.MAX_RANKING_SCORE)
+					app.gRankingScore = AppMain.MAX_RANKING_SCORE;
 				if (bWin) {
 					app.setSelectedCharIdRandom();
 					core.setTransition(0, 20);
