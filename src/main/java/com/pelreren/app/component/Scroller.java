@@ -195,19 +195,19 @@ public class Scroller extends Component {
 
 		int bar_x, bar_y, bar_w, bar_h;
 		int item_width, item_height;
-		int allpha = 256;
+		int ratio = 256;
 		bar_h = 5;
 		
 		//Horizontal
 		if(visibleHorizontalBar) {
 			if(contentsWidth > getWidth()) {
 				// Thumb ratio in 1/256 units: view 320, contents 640 gives 128, thumb 160 pixels.
-				allpha = w * allpha / contentsWidth;
-				item_width = w * allpha / 256;
+				ratio = w * ratio / contentsWidth;
+				item_width = w * ratio / 256;
 
 				// Thumb position is measured from the right and bottom edges because offset max is
 				// the rest position.
-				bar_x = (scrollX + dragX)*allpha/256;
+				bar_x = (scrollX + dragX)*ratio/256;
 				bar_y = item_width;
 				bar_w = w - bar_x - bar_y;
 
@@ -223,12 +223,12 @@ public class Scroller extends Component {
 		//Vertical
 		if(visibleVerticalBar) {
 			if(contentsHeight > getHeight()) {
-				allpha = 256;
+				ratio = 256;
 				
-				allpha = h * allpha / contentsHeight;
-				item_height = h * allpha / 256;
+				ratio = h * ratio / contentsHeight;
+				item_height = h * ratio / 256;
 				
-				bar_y = (scrollY + dragY)*allpha/256;
+				bar_y = (scrollY + dragY)*ratio/256;
 				bar_y = h - bar_y - item_height;
 				
 				core.setClip(ox, oy, w, h);
