@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 (save data or defaults, launch count) and 10 (an unlock is saved at once and shown in the
- * banner): AppMain.onOpen loads the tables and counts the launch; the tenth launch unlocks record 0.
+ * Save data or defaults, the launch count, and an unlock that is saved at once and shown in the
+ * banner: AppMain.onOpen loads the tables and counts the launch; the tenth launch unlocks record 0.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {

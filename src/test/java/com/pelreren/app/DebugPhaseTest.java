@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: PhaseDebug, entered through PhaseFactory's PHASE_DEBUG from the running game: it opens, draws,
+ * PhaseDebug, entered through PhaseFactory's PHASE_DEBUG from the running game: it opens, draws,
  * saves and reads back test.dat, a pan moves its box, a flick throws it, a tap reopens it.
  */
 @RunWith(RobolectricTestRunner.class)

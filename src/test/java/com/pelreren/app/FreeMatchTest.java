@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: a free match won against the last opponent counts as a free-mode win (achievement 26)
+ * A free match won against the last opponent counts as a free-mode win (achievement 26)
  * and as a win against opponent 9 (achievement 44), then returns to stage select. Stage 9 is opened
  * through AppMain.clearStage(8); the match is brought to its last round with the scores set through
  * KoikoiManager and played out by tapping.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the in-game menu (MENU button at (0,417)): back, options, save and quit (dialog 2, record
+ * The in-game menu (MENU button at (0,417)): back, options, save and quit (dialog 2, record
  * cf.inf), the menu's continue dialog (1) resuming exactly that game and deleting the record, give up (dialog 5).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the menu's rows (PhaseMenu.onTap: story y 5..62, free 66..123, options 127..184; a first
+ * The menu's rows (PhaseMenu.onTap: story y 5..62, free 66..123, options 127..184; a first
  * tap moves the cursor, a second selects), back to the title, and the continue dialog after the
  * game was saved through the in-game menu (menu button 0..64 x 417..449, save 165..295 x 120..250,
  * dialog yes at 96,320).

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: a whole free match against the computer, played by tapping: the deal, hand cards onto
+ * A whole free match against the computer, played by tapping: the deal, hand cards onto
  * the field, draws and captures, yaku scored at agari, the player's koikoi and agari answers,
  * rounds until the end, and the win or lose jingle.
  */

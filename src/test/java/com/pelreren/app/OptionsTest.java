@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 9: options from the menu's third item: help (9 pages, scrolling text, all read unlocks record 47),
+ * Options from the menu's third item: help (9 pages, scrolling text, all read unlocks record 47),
  * achievements (secret ones hidden until unlocked, unlocked count), settings (kept across a restart; sound
  * off silences the game), character info (profiles of cleared stages only).
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: leaving the app pauses the activity and destroys the surface (GLView's render thread ends);
+ * Leaving the app pauses the activity and destroys the surface (GLView's render thread ends);
  * coming back resumes the activity and a new render thread with a new GL context (Core.onResume).
  */
 @RunWith(RobolectricTestRunner.class)

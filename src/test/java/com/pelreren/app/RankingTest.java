@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 
 /**
- * Ranking mode. Issue 6: no menu item sets gGameMode 2, so the result and ranking phases are entered
+ * Ranking mode. No menu item sets gGameMode 2, so the result and ranking phases are entered
  * through the root's own entry with PhaseFactory's ids, as PhaseGame's changePhase does.
  */
 @RunWith(RobolectricTestRunner.class)

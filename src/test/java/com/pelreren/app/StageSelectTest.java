@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: stage select, reached by the menu's free match row (y 66..123). Stage icons sit 100 apart
+ * Stage select, reached by the menu's free match row (y 66..123). Stage icons sit 100 apart
  * from x 80 in 0..256 (PhaseStageSelect.onTap); a first tap selects, a second confirms.
  */
 @RunWith(RobolectricTestRunner.class)

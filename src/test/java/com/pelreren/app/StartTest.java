@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1 and the README's start command: the launcher starts the game, GLView's own render thread
+ * The README's start command: the launcher starts the game, GLView's own render thread
  * runs Core on a 1080x1920 surface, and the title comes up with its BGM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: story mode for a member. A loss offers retry or menu (dialog 6); each win clears the
+ * Story mode for a member. A loss offers retry or menu (dialog 6); each win clears the
  * stage, unlocks the next one and achievement 5+stage and brings the next opponent; after stage 9
  * come the result screen and the rate-the-app dialog, whose yes opens the store page. Each match is
  * brought to its last round with the scores set through KoikoiManager, then played out by tapping;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: the title's buttons and its exit dialog (hit boxes from PhaseTitle.onOpen and Dialog:
+ * The title's buttons and its exit dialog (hit boxes from PhaseTitle.onOpen and Dialog:
  * start 64..256 x 300..340, login 64..256 x 350..390, more games 0..136 x 4..60,
  * dialog yes 39..153 / no 171..285 x 296..344).
  */

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The tools the jobs rest on, through the real classes: Db, RecordStore, DataCache, Slice. */
+/** The tools the game rests on, through the real classes: Db, RecordStore, DataCache, Slice. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 	static byte[] bytes(int... v) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: in the trial, a free match stops after its fourth round on the trial-end screen; its
+ * In the trial, a free match stops after its fourth round on the trial-end screen; its
  * title button returns to the title, its login button starts the purchase and finishes the game.
  */
 @RunWith(RobolectricTestRunner.class)
