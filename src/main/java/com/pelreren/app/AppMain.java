@@ -1,5 +1,6 @@
 package com.pelreren.app;
 
+import com.pelreren.app.component.KoikoiManager;
 import com.pelreren.app.tools.DataCache;
 import com.pelreren.app.tools.DataFrame;
 import com.pelreren.app.tools.Db;
@@ -800,14 +801,14 @@ public class AppMain extends PhaseBase {
 		if (n >= 10) {
 			int recordId = -1;
 			switch(yakuId) {
-			case 0: recordId = 16; break;	// 五光を10回
-			case 1: recordId = 17; break;	// 四光を10回
-			case 2: recordId = 18; break;	// 雨四光を10回
-			case 3: recordId = 19; break;	// 三光を10回
-			case 5: recordId = 23; break;	// 赤短を10回
-			case 6: recordId = 22; break;	// 青短を10回
-			case 7: recordId = 21; break;	// 花見酒を10回
-			case 8: recordId = 20; break;	// 月見酒を10回
+			case KoikoiManager.YAKU_GOKOU: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_GOKOU; break;	// 五光を10回
+			case KoikoiManager.YAKU_SIKOU: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_SIKOU; break;	// 四光を10回
+			case KoikoiManager.YAKU_AMESIKOU: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_AMESIKOU; break;	// 雨四光を10回
+			case KoikoiManager.YAKU_SANNKOU: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_SANNKOU; break;	// 三光を10回
+			case KoikoiManager.YAKU_AKATAN: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_AKATAN; break;	// 赤短を10回
+			case KoikoiManager.YAKU_AOTAN: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_AOTAN; break;	// 青短を10回
+			case KoikoiManager.YAKU_HANAMI: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_HANAMI; break;	// 花見酒を10回
+			case KoikoiManager.YAKU_TUKIMI: recordId = DbH.DB_GAME_RECORD_RECORD_GAME_RECORD_TUKIMI; break;	// 月見酒を10回
 			}
 			if (recordId != -1) {
 				unlockGameRecord(recordId);
