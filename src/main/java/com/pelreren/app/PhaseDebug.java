@@ -63,7 +63,7 @@ public class PhaseDebug extends PhaseBase
 		
 		core.getHttpConnection().requestGET( "http://www.gamestudio.example/img/img_index_main.jpg" );
 		
-		core.openSound( 0, "bgm_game.mp3" );
+		core.openSound( AppMain.SND_BGM, "bgm_game.mp3" );
 		core.openSound( 1, "se_select.mp3" );
 		
 		// -----------------------------------------------------------------

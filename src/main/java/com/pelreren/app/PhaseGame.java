@@ -277,17 +277,17 @@ public class PhaseGame extends PhaseBase {
 
 			switch (core.getApp().gGameMode) {
 			case AppMain.GAME_MODE_STORY:
-				core.openSound(0, "challange.ogg");
+				core.openSound(AppMain.SND_BGM, "challange.ogg");
 				break;
 			case AppMain.GAME_MODE_FREE:
-				core.openSound(0, "free.ogg");
+				core.openSound(AppMain.SND_BGM, "free.ogg");
 				break;
 			case AppMain.GAME_MODE_RANKING:
-				core.openSound(0, "vs.ogg");
+				core.openSound(AppMain.SND_BGM, "vs.ogg");
 				break;
 			}
 
-			core.playBgm(0);
+			core.playBgm(AppMain.SND_BGM);
 			break;
 		case PC_START_EFFECT:
 			mvCaption
@@ -607,16 +607,16 @@ public class PhaseGame extends PhaseBase {
 	protected void onResume() {
 		switch (core.getApp().gGameMode) {
 		case AppMain.GAME_MODE_STORY:
-			core.openSound(0, "challange.ogg");
+			core.openSound(AppMain.SND_BGM, "challange.ogg");
 			break;
 		case AppMain.GAME_MODE_FREE:
-			core.openSound(0, "free.ogg");
+			core.openSound(AppMain.SND_BGM, "free.ogg");
 			break;
 		case AppMain.GAME_MODE_RANKING:
-			core.openSound(0, "vs.ogg");
+			core.openSound(AppMain.SND_BGM, "vs.ogg");
 			break;
 		}
-		core.playBgm(0);
+		core.playBgm(AppMain.SND_BGM);
 	}
 
 	@Override

@@ -90,9 +90,9 @@ public class PhaseMenu
 		mDf.loadData(DF_IMG_SELECT_01, DataCache.TYPE_SLICE, "select_01");
 
 		// メニュー音声を読み込み.
-		core.openSound(0, "menu.ogg");
+		core.openSound(AppMain.SND_BGM, "menu.ogg");
 		// ＢＧＭをループ再生する
-		core.playBgm(0);
+		core.playBgm(AppMain.SND_BGM);
     
 	    core.usePackFile("db.dcz");
 	    // Switches to the db pack only after the select images and menu sound are loaded, since
@@ -396,8 +396,8 @@ public class PhaseMenu
 	protected void onResume()
 	{
 		// メニュー音声を読み込み.
-		core.openSound(0, "menu.ogg");
+		core.openSound(AppMain.SND_BGM, "menu.ogg");
 		// ＢＧＭをループ再生する
-		core.playBgm(0);
+		core.playBgm(AppMain.SND_BGM);
 	}
 }

@@ -69,8 +69,8 @@ public class PhaseRanking extends PhaseBase{
 		mBtnModeSelect.setPos(160, 480-50, 240, 40, 65);
 		add(mBtnModeSelect);
 
-		core.openSound(0, "result.ogg");
-		core.playBgm(0);
+		core.openSound(AppMain.SND_BGM, "result.ogg");
+		core.playBgm(AppMain.SND_BGM);
 
 		core.getApp().visibleBackButton(false);
 	}
@@ -194,7 +194,7 @@ public class PhaseRanking extends PhaseBase{
 	@Override
 	protected void onResume(){
 		// The sound is reopened as well as replayed, because onSuspend stopped the BGM.
-		core.openSound(0, "result.ogg");
-		core.playBgm(0);
+		core.openSound(AppMain.SND_BGM, "result.ogg");
+		core.playBgm(AppMain.SND_BGM);
 	}
 }

@@ -140,8 +140,8 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 		mEvaluateDialog.setDialog(11);
 		
 		// BGMの設定
-		core.openSound(0, "result.ogg");
-		core.playBgm(0);
+		core.openSound(AppMain.SND_BGM, "result.ogg");
+		core.playBgm(AppMain.SND_BGM);
 		core.getApp().visibleBackButton(false);
 	}
 
@@ -433,8 +433,8 @@ public class PhaseResult extends PhaseBase implements SegaColConnectClient.SegaC
 	@Override
 	protected void onResume() {
 		// BGMの設定
-		core.openSound(0, "result.ogg");
-		core.playBgm(0);
+		core.openSound(AppMain.SND_BGM, "result.ogg");
+		core.playBgm(AppMain.SND_BGM);
 	}
 	
 }

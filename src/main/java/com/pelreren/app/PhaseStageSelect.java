@@ -93,8 +93,8 @@ public class PhaseStageSelect extends PhaseBase {
 		}
 
 
-		core.openSound( 0, "select.ogg" );
-		core.playBgm( 0 );
+		core.openSound( AppMain.SND_BGM, "select.ogg" );
+		core.playBgm( AppMain.SND_BGM );
 
 		// ウインドウメッセージの設定
 		mWindowMsg = core.getApp().getCharacterDb().getStr(core.getApp().getInfoCharId(), 8);
@@ -300,8 +300,8 @@ public class PhaseStageSelect extends PhaseBase {
 	
 	@Override
 	protected void onResume() {
-		core.openSound( 0, "select.ogg" );
-		core.playBgm( 0 );
+		core.openSound( AppMain.SND_BGM, "select.ogg" );
+		core.playBgm( AppMain.SND_BGM );
 	}
 
 }

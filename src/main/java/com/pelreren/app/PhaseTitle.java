@@ -74,8 +74,8 @@ public class PhaseTitle extends PhaseBase {
 		// パックファイルを指定
 		core.usePackFile("title.dcz");
 		mDf.loadData(DF_IMG_00, DataCache.TYPE_SLICE, "title_00");
-		core.openSound(0, "title.ogg");
-		core.playSound(0, 0, true);
+		core.openSound(AppMain.SND_BGM, "title.ogg");
+		core.playSound(AppMain.SND_BGM, 0, true);
 
 		// Fade value starts at full and steps by 10 per frame; onProc clamps it to 0..255 and
 		// reverses the step at each end, so the pulse repeats every 52 frames.
@@ -355,7 +355,7 @@ public class PhaseTitle extends PhaseBase {
 
 	@Override
 	protected void onResume() {
-		core.openSound(0, "title.ogg");
-		core.playSound(0, 0, true);
+		core.openSound(AppMain.SND_BGM, "title.ogg");
+		core.playSound(AppMain.SND_BGM, 0, true);
 	}
 }
