@@ -144,9 +144,8 @@ public class KoikoiConfirm extends Component {
 			}
 			bHandled = true;
 			break;
-		// EVENT_AGARI + 1 equals EVID_BUTTON + BUTTON_CHECK. It toggles check mode, which hides
-		// the koikoi and agari buttons.
-		case EVENT_AGARI + 1:
+		// The check button toggles check mode, which hides the koikoi and agari buttons.
+		case EVID_BUTTON + BUTTON_CHECK:
 			if (getPc() == PC_IDLE){
 				bCheckMode = !bCheckMode;
 				if (bCheckMode) {
