@@ -188,7 +188,7 @@ public class KoikoiBa extends KoikoiCardHolder{
 					Mover mv = cards[i].getMover();
 					// Hit box is the 40x66 card size; a tap on a card of another month is consumed
 					// without selecting.
-					if(mv.getX() <= x && x <= (mv.getX()+40) && mv.getY() <= y && y <= (mv.getY()+66)){
+					if(mv.getX() <= x && x <= (mv.getX()+KoikoiManager.CARD_LARGE_WIDTH) && mv.getY() <= y && y <= (mv.getY()+KoikoiManager.CARD_LARGE_HEIGHT)){
 						// カードに触った
 						if(cards[i].getMonth() == highlightMonth){
 							selectedIdx = i;
@@ -229,7 +229,7 @@ public class KoikoiBa extends KoikoiCardHolder{
 					if(card.getMonth() != highlightMonth){
 						g.setColor(0x000000);
 						g.setAlpha(96);
-						g.fillRect(xpos, ypos, 40, 66);
+						g.fillRect(xpos, ypos, KoikoiManager.CARD_LARGE_WIDTH, KoikoiManager.CARD_LARGE_HEIGHT);
 						g.setAlpha(255);
 					}
 				}

@@ -217,9 +217,9 @@ protected boolean onTap( int x, int y )
 			// The hit box is 40 by 66 pixels from the card's top-left. Cards are tested in array
 			// order, so where they overlap the lower index wins.
 			if (mv.getX() <= x &&
-				x <= mv.getX() + 40 &&
+				x <= mv.getX() + KoikoiManager.CARD_LARGE_WIDTH &&
 				mv.getY() <= y &&
-				y <= mv.getY() + 66)
+				y <= mv.getY() + KoikoiManager.CARD_LARGE_HEIGHT)
 			{
 				final int OFS_UP_Y   = -15;
 				final int OFS_DOWN_Y = 15;
