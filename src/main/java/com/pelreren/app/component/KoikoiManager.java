@@ -836,8 +836,8 @@ public class KoikoiManager {
 			case CARD_SIZE_LARGE:
 				// The large sheet has 12 cells per row, each 40x72. For example, n = 13 gives tx =
 				// 40 and ty = 72. The slice is taller than CARD_LARGE_HEIGHT.
-				int tx = (n % 12) * 40;
-				int ty = (n / 12) * 72;
+				int tx = (n % 12) * CARD_LARGE_SLICE_WIDTH;
+				int ty = (n / 12) * CARD_LARGE_SLICE_HEIGHT;
 
 
 				core.drawImage(g, dc.getImage(mDf.getId(DF_IMG_CARD)), cx, cy, tx, ty, CARD_LARGE_SLICE_WIDTH, CARD_LARGE_SLICE_HEIGHT);
@@ -848,8 +848,8 @@ public class KoikoiManager {
 				// The small cards sit 16 per row starting at y = 360, below the large rows. For
 				// example, n = 48 gives tx = 0 and ty = 3 * 48 + 360 = 504. The drawn width is
 				// trimmed by 4 pixels.
-				tx = (n % 16) * 32;
-				ty = (n / 16) * 48 + 360;
+				tx = (n % 16) * CARD_SMALL_SLICE_WIDTH;
+				ty = (n / 16) * CARD_SMALL_SLICE_HEIGHT + 360;
 
 				core.drawImage(g, dc.getImage(mDf.getId(DF_IMG_CARD)), cx, cy, tx, ty, CARD_SMALL_SLICE_WIDTH - 4, CARD_SMALL_SLICE_HEIGHT);
 
